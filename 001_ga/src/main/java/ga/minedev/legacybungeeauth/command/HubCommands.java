@@ -1,0 +1,51 @@
+package ga.minedev.legacybungeeauth.command;
+
+import server.ServerCommand;
+import auth.AuthCommand;
+import auth.AuthListener;
+import auth.FallbackCommand;
+import auth.ReloadCommand;
+import ga.minedev.legacybungeeauth.command.hub.HubCommand;
+import ga.minedev.legacybungeeauth.config.ConfigManager;
+import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
+
+import net.md_5.bungee.api.plugin.Command;
+
+public class HubCommands  {
+    private LegacyBungeeAuth legacy;
+
+    public HubCommands(LegacyBungeeAuth instance) {
+        // Must run first, because registerCommand reads the plugin through getLegacy().
+        setLegacy(instance);
+
+        registerCommand(new ServerCommand(instance));
+        registerCommand(new FallbackCommand(instance));
+
+        ConfigManager configHandler = instance.getConfigHandler();
+
+        // The command name and aliases are read from config only once, here, so edits apply only
+        // when HubCommands is built again.
+        registerCommand(new HubCommand(instance,
+                configHandler.getConfig().getString("servers.hub.commands.fallback-command"),
+                configHandler.getConfig().getStringList("servers.hub.commands.aliases")));
+        registerCommand(new ReloadCommand(instance));
+        registerCommand(new AuthCommand(instance));
+        registerCommand((new AuthListener((instance))));
+
+    }
+
+    /**
+     * Registers under the plugin instance, so the proxy ties each command to this plugin.
+     */
+    private void registerCommand(Command command) {
+        getLegacy().getProxy().getPluginManager().registerCommand(getLegacy(), command);
+    }
+
+    public LegacyBungeeAuth getLegacy() {
+        return legacy;
+    }
+
+    private void setLegacy(LegacyBungeeAuth legacy) {
+        this.legacy = legacy;
+    }
+}

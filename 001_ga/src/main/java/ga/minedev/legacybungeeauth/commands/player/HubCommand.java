@@ -1,0 +1,64 @@
+package ga.minedev.legacybungeeauth.commands.player;
+
+import ga.minedev.legacybungeeauth.utils.ChatUtils;
+import ga.minedev.legacybungeeauth.utils.Servers;
+import ga.minedev.legacybungeeauth.config.Messages;
+import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
+
+import java.util.List;
+
+import net.md_5.bungee.api.CommandSender;
+import net.md_5.bungee.api.config.ServerInfo;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.plugin.Command;
+
+/**
+ * Sends the calling player to the hub server from Servers.getHubServer().
+ */
+public class HubCommand extends Command {
+    
+    private Messages messages;
+
+    public HubCommand(LegacyBungeeAuth plugin, String command, List<String> list) {
+        // The list becomes the alias array, so a null list throws here.
+        super(command, "", list.toArray(new String[list.size()]));
+
+        setMessages(plugin.getMessages());
+    }
+
+    @Override
+    public void execute(CommandSender sender, String[] args) {
+        // Only a ProxiedPlayer can be moved between servers, so other senders get an error text
+        // instead.
+        if (!(sender instanceof ProxiedPlayer)) {
+            sender.sendMessage(ChatUtils.format(getMessages().getTexts().getString("validation.error-execute-console")));
+            return;
+        }
+
+        ProxiedPlayer player = (ProxiedPlayer) sender;
+        ServerInfo server = Servers.getHubServer();
+
+        // A null hub means none could be resolved, so stop before connecting.
+        if (server == null) {
+            player.sendMessage(ChatUtils.format(getMessages().getTexts().getString("hub.error-server")));
+            return;
+        }
+
+        // Skip the connect when the player is already on the hub.
+        if (player.getServer().getInfo().equals(server)) {
+            player.sendMessage(ChatUtils.format(getMessages().getTexts().getString("hub.already-in")));
+            return;
+        }
+
+        player.sendMessage(ChatUtils.format(getMessages().getTexts().getString("hub.sending-to-hub")));
+        player.connect(server);
+    }
+
+    public Messages getMessages() {
+        return messages;
+    }
+
+    private void setMessages(Messages messages) {
+        this.messages = messages;
+    }
+}
