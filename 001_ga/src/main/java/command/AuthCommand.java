@@ -1,10 +1,10 @@
 package command;
 
-import ga.minedev.legacybungeeauth.config.ConfigHandler;
-import ga.minedev.legacybungeeauth.data.Userdata;
-import ga.minedev.legacybungeeauth.data.UserdataHandler;
+import ga.minedev.legacybungeeauth.config.ConfigManager;
+import ga.minedev.legacybungeeauth.userdata.Userdata;
+import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
-import ga.minedev.legacybungeeauth.utils.Colors;
+import ga.minedev.legacybungeeauth.util.ChatUtil;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
@@ -13,14 +13,14 @@ import net.md_5.bungee.api.plugin.Command;
 
 public class AuthCommand extends Command {
 
-    private ConfigHandler config;
+    private ConfigManager config;
     private UserdataHandler userdataHandler;
 
     public AuthCommand(LegacyBungeeAuth legacy) {
         // BungeeCord refuses senders lacking this permission node before execute is called.
         super("auth", "legacybungeeauth.command.auth");
 
-        setConfig(legacy.getConfig());
+        setConfig(legacy.getConfigHandler());
         setUserdataHandler(legacy.getUserdataHandler());
     }
 
@@ -29,7 +29,7 @@ public class AuthCommand extends Command {
         // With no arguments, each configured help line is colour-translated and sent separately.
         if (args.length < 1) {
             for (String message : getConfig().getMessages().getStringList("commands.admin.command-help")) {
-                sender.sendMessage(Colors.translate(message));
+                sender.sendMessage(ChatUtil.colorize(message));
             }
             return;
         }
@@ -40,7 +40,7 @@ public class AuthCommand extends Command {
             // /auth purge <player>
 
             if (args.length < 2) {
-                sender.sendMessage(Colors.translate(getConfig().getMessages().getString("commands.admin.purge.wrong-usage")));
+                sender.sendMessage(ChatUtil.colorize(getConfig().getMessages().getString("commands.admin.purge.wrong-usage")));
                 return;
             }
 
@@ -48,7 +48,7 @@ public class AuthCommand extends Command {
             Userdata userdata = getUserdataHandler().getUserdata(args[1]);
 
             if (userdata == null) {
-                sender.sendMessage(Colors.translate(getConfig().getMessages().getString("commands.admin.purge.error-unregister")));
+                sender.sendMessage(ChatUtil.colorize(getConfig().getMessages().getString("commands.admin.purge.error-unregister")));
                 return;
             }
 
@@ -56,13 +56,13 @@ public class AuthCommand extends Command {
 
             // An offline target skips the kick, but its record is still removed below.
             if (proxiedPlayer != null && proxiedPlayer.isConnected()) {
-                sender.sendMessage(Colors.translate(getConfig().getMessages().getString("commands.admin.purge.kick-player-online").replace("<target>", proxiedPlayer.getName())));
-                proxiedPlayer.disconnect(Colors.translate(getConfig().getMessages().getString("commands.admin.purge.kick-message")));
+                sender.sendMessage(ChatUtil.colorize(getConfig().getMessages().getString("commands.admin.purge.kick-player-online").replace("<target>", proxiedPlayer.getName())));
+                proxiedPlayer.disconnect(ChatUtil.colorize(getConfig().getMessages().getString("commands.admin.purge.kick-message")));
             }
 
             // The target shown is the stored uuid, not the typed name, and this reply goes out
             // before the purge call.
-            sender.sendMessage(Colors.translate(getConfig().getMessages()
+            sender.sendMessage(ChatUtil.colorize(getConfig().getMessages()
                     .getString("commands.admin.purge.success").replace("<target>", userdata.getUuid())));
 
             getUserdataHandler().purge(userdata);
@@ -73,31 +73,31 @@ public class AuthCommand extends Command {
             // /auth unregister <player>
 
             if (args.length < 2) {
-                sender.sendMessage(Colors.translate(getConfig().getMessages().getString("commands.admin.unregister.wrong-usage")));
+                sender.sendMessage(ChatUtil.colorize(getConfig().getMessages().getString("commands.admin.unregister.wrong-usage")));
                 return;
             }
 
             Userdata userdata = getUserdataHandler().getUserdata(args[1]);
 
             if (userdata == null) {
-                sender.sendMessage(Colors.translate(getConfig().getMessages().getString("commands.admin.unregister.error-unregister")));
+                sender.sendMessage(ChatUtil.colorize(getConfig().getMessages().getString("commands.admin.unregister.error-unregister")));
                 return;
             }
 
             // A record that exists but is not registered gets the same reply as a missing one.
             if (!userdata.isRegistered()) {
-                sender.sendMessage(Colors.translate(getConfig().getMessages().getString("commands.admin.unregister.error-unregister")));
+                sender.sendMessage(ChatUtil.colorize(getConfig().getMessages().getString("commands.admin.unregister.error-unregister")));
                 return;
             }
 
             ProxiedPlayer proxiedPlayer = ProxyServer.getInstance().getPlayer(userdata.getUuid());
 
             if (proxiedPlayer != null && proxiedPlayer.isConnected()) {
-                sender.sendMessage(Colors.translate(getConfig().getMessages().getString("commands.admin.unregister.kick-player-online").replace("<target>", proxiedPlayer.getName())));
-                proxiedPlayer.disconnect(Colors.translate(getConfig().getMessages().getString("commands.admin.unregister.kick-message")));
+                sender.sendMessage(ChatUtil.colorize(getConfig().getMessages().getString("commands.admin.unregister.kick-player-online").replace("<target>", proxiedPlayer.getName())));
+                proxiedPlayer.disconnect(ChatUtil.colorize(getConfig().getMessages().getString("commands.admin.unregister.kick-message")));
             }
 
-            sender.sendMessage(Colors.translate(getConfig().getMessages()
+            sender.sendMessage(ChatUtil.colorize(getConfig().getMessages()
                     .getString("commands.admin.unregister.success").replace("<target>", userdata.getUuid())));
 
             // This branch removes the record through the same purge call as /auth purge.
@@ -111,12 +111,12 @@ public class AuthCommand extends Command {
             getConfig().reload();
 
             // This reply is fixed text, not read from the messages file.
-            sender.sendMessage(Colors.translate("&d[Auth] &eReloaded Configuration"));
+            sender.sendMessage(ChatUtil.colorize("&d[Auth] &eReloaded Configuration"));
             return;
         }
     }
 
-    public ConfigHandler getConfig() {
+    public ConfigManager getConfig() {
         return config;
     }
 
@@ -124,7 +124,7 @@ public class AuthCommand extends Command {
         return userdataHandler;
     }
 
-    private void setConfig(ConfigHandler configHandler) {
+    private void setConfig(ConfigManager configHandler) {
         this.config = configHandler;
     }
 

@@ -1,11 +1,11 @@
 package command;
 
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
-import ga.minedev.legacybungeeauth.config.ConfigHandler;
-import ga.minedev.legacybungeeauth.userdata.PlayerData;
+import ga.minedev.legacybungeeauth.config.ConfigManager;
+import ga.minedev.legacybungeeauth.userdata.Userdata;
 import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
 import ga.minedev.legacybungeeauth.util.ChatUtil;
-import ga.minedev.legacybungeeauth.util.TitleUtil;
+import ga.minedev.legacybungeeauth.utils.TitleSender;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -13,7 +13,7 @@ import net.md_5.bungee.api.plugin.Command;
 
 public class ChangePasswordCommand extends Command{
 
-    private ConfigHandler configHandler;
+    private ConfigManager configHandler;
     private UserdataHandler userdataHandler;
 
     public ChangePasswordCommand(LegacyBungeeAuth legacy){
@@ -34,7 +34,7 @@ public class ChangePasswordCommand extends Command{
             return;
         }
         ProxiedPlayer player = (ProxiedPlayer) sender;
-        PlayerData userdata = userdataHandler.getUserdata(player.getName());
+        Userdata userdata = userdataHandler.getUserdata(player.getName());
         // Check if premium player executes this command
         if(userdata.isPremium()){
             sender.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("commands.users.changepassword.error-premium")));
@@ -58,17 +58,17 @@ public class ChangePasswordCommand extends Command{
         }
         userdata.setPassword(passwordOne);
         userdata.setIp(player.getAddress().getAddress().getHostAddress());
-        TitleUtil.sendTitle(player,
+        TitleSender.sendTitle(player,
                 getConfigHandler().getMessages().getString("titles.changepassword.top"),
                 getConfigHandler().getMessages().getString("titles.changepassword.bottom"),
                 getConfigHandler().getMessages().getInt("titles.changepassword.options.fadein"),
                 getConfigHandler().getMessages().getInt("titles.changepassword.options.stay"),
                 getConfigHandler().getMessages().getInt("titles.changepassword.options.fadeout"));
         player.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("commands.users.changepassword.success")));
-        getUserdataHandler().getUserdataMessages(userdata);
+        getUserdataHandler().saveUserdata(userdata);
     }
 
-    public ConfigHandler getConfigHandler() {
+    public ConfigManager getConfigHandler() {
         return configHandler;
     }
 
@@ -76,7 +76,7 @@ public class ChangePasswordCommand extends Command{
         return userdataHandler;
     }
 
-    private void setConfigHandler(ConfigHandler configHandler) {
+    private void setConfigHandler(ConfigManager configHandler) {
         this.configHandler = configHandler;
     }
 

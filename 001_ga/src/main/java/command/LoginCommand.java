@@ -1,13 +1,13 @@
 package command;
 
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
-import ga.minedev.legacybungeeauth.config.ConfigHandler;
-import ga.minedev.legacybungeeauth.userdata.UserData;
-import ga.minedev.legacybungeeauth.userdata.UserDataHandler;
-import ga.minedev.legacybungeeauth.utils.EventUtil;
-import ga.minedev.legacybungeeauth.utils.HashUtil;
-import ga.minedev.legacybungeeauth.utils.TextBuilder;
-import ga.minedev.legacybungeeauth.utils.TitleUtil;
+import ga.minedev.legacybungeeauth.config.ConfigManager;
+import ga.minedev.legacybungeeauth.userdata.Userdata;
+import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
+import ga.minedev.legacybungeeauth.util.LoginUtil;
+import ga.minedev.legacybungeeauth.util.Hasher;
+import ga.minedev.legacybungeeauth.util.ChatUtil;
+import ga.minedev.legacybungeeauth.utils.TitleSender;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -15,14 +15,14 @@ import net.md_5.bungee.api.plugin.Command;
 
 public class LoginCommand extends Command {
 
-    private UserDataHandler userDataHandler;
-    private ConfigHandler configHandler;
+    private UserdataHandler userDataHandler;
+    private ConfigManager configHandler;
 
     public LoginCommand(LegacyBungeeAuth legacy) {
         // Registers /login with the alias /l and an empty permission string.
         super("login", "", "l");
-        setConfigHandler(legacy.getConfig());
-        setUserDataHandler(legacy.getUserDataHandler());
+        setConfigHandler(legacy.getConfigHandler());
+        setUserDataHandler(legacy.getUserdataHandler());
     }
 
     @Override
@@ -31,7 +31,7 @@ public class LoginCommand extends Command {
         // Runs before the argument check, so the console gets the console error even when no
         // password is given.
         if (!(sender instanceof ProxiedPlayer)) {
-            sender.sendMessage(TextBuilder.create(getConfigHandler().getMessages().getString("validation.error-execute-console")));
+            sender.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("validation.error-execute-console")));
             return;
         }
 
@@ -39,60 +39,60 @@ public class LoginCommand extends Command {
 
         // Only args[0] is used as the password; any further arguments are ignored.
         if (args.length < 1) {
-            sender.sendMessage(TextBuilder.create(getConfigHandler().getMessages().getString("commands.users.login.wrong-usage")));
+            sender.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("commands.users.login.wrong-usage")));
             return;
         }
 
-        UserData userdata = getUserDataHandler().get(player.getName());
+        Userdata userdata = getUserDataHandler().getUserdata(player.getName());
 
         // Premium accounts are turned away before the logged-in check, so a premium player gets
         // the premium message even when already logged in.
         if (userdata.isPremium()) {
-            sender.sendMessage(TextBuilder.create(getConfigHandler().getMessages().getString("login.cracked.error-premium")));
+            sender.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("login.cracked.error-premium")));
             return;
-        } else if (userdata.isLogged()) {
-            sender.sendMessage(TextBuilder.create(getConfigHandler().getMessages().getString("login.cracked.already-logged-in")));
+        } else if (userdata.isLoggedIn()) {
+            sender.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("login.cracked.already-logged-in")));
             return;
         }
 
         // The stored password is a hash, so the given one is hashed before comparing
         String userPassword = userdata.getPassword();
-        String oldPassword = HashUtil.hash(args[0]);
+        String oldPassword = Hasher.hash(args[0]);
 
         if (!(userPassword.equals(oldPassword))) {
-            player.sendMessage(TextBuilder.create(getConfigHandler().getMessages().getString("login.cracked.error-password")));
+            player.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("login.cracked.error-password")));
             return;
         }
 
         // The logged flag and IP change in memory first; they only reach the handler through save
         // and update at the end.
-        userdata.setLogged(true);
+        userdata.setLoggedIn(true);
         userdata.setIp(player.getAddress().getAddress().getHostAddress());
 
-        TitleUtil.title(player, getConfigHandler().getMessages().getString("titles.success.top"),
+        TitleSender.sendTitle(player, getConfigHandler().getMessages().getString("titles.success.top"),
                 getConfigHandler().getMessages().getString("titles.success.bottom"), getConfigHandler().getMessages().getInt("titles.success.options.fadein"),
                 getConfigHandler().getMessages().getInt("titles.success.options.stay"), getConfigHandler().getMessages().getInt("titles.success.options.fadeout"));
-        player.sendMessage(TextBuilder.create(getConfigHandler().getMessages().getString("login.cracked.success-login")));
+        player.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("login.cracked.success-login")));
         // Fires after the success title and message but before the user data is saved.
-        EventUtil.sendEvent(player);
+        LoginUtil.completeLogin(player);
 
-        getUserDataHandler().save(userdata);
-        getUserDataHandler().update(userdata);
+        getUserDataHandler().saveUserdata(userdata);
+        getUserDataHandler().cacheUserdata(userdata);
     }
 
-    public UserDataHandler getUserDataHandler() {
+    public UserdataHandler getUserDataHandler() {
         return userDataHandler;
     }
 
-    private void setConfigHandler(ConfigHandler configHandler) {
+    private void setConfigHandler(ConfigManager configHandler) {
         this.configHandler = configHandler;
     }
 
-    private void setUserDataHandler(UserDataHandler userDataHandler) {
+    private void setUserDataHandler(UserdataHandler userDataHandler) {
         this.userDataHandler = userDataHandler;
     }
 
-    public ConfigHandler getConfigHandler() {
+    public ConfigManager getConfigHandler() {
         return configHandler;
     }
 

@@ -1,12 +1,12 @@
 package command;
 
-import ga.minedev.legacybungeeauth.Database.UserData;
-import ga.minedev.legacybungeeauth.Database.UserDataHandler;
-import ga.minedev.legacybungeeauth.Database.mojang.MojangCache;
-import ga.minedev.legacybungeeauth.Database.mojang.MojangCacheHandler;
+import ga.minedev.legacybungeeauth.userdata.Userdata;
+import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
+import ga.minedev.legacybungeeauth.util.uuid.UuidResult;
+import ga.minedev.legacybungeeauth.util.uuid.UuidResolver;
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
-import ga.minedev.legacybungeeauth.config.Config;
-import ga.minedev.legacybungeeauth.utils.Messages;
+import ga.minedev.legacybungeeauth.config.ConfigManager;
+import ga.minedev.legacybungeeauth.util.ChatUtil;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -16,8 +16,8 @@ import net.md_5.bungee.api.plugin.Command;
  * Handles /premium, letting a player with no registration switch their name to premium.
  */
 public class PremiumCommand extends Command {
-    private Config configHandler;
-    private UserDataHandler userdataHandler;
+    private ConfigManager configHandler;
+    private UserdataHandler userdataHandler;
 
     public PremiumCommand(LegacyBungeeAuth legacy) {
         super("premium");
@@ -30,56 +30,56 @@ public class PremiumCommand extends Command {
         // Console and other non-player senders have no player name to look up, so they are
         // refused.
         if (!(sender instanceof ProxiedPlayer)) {
-            sender.sendMessage(Messages.color(getConfigHandler().getLang().getString("validation.error-execute-console")));
+            sender.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("validation.error-execute-console")));
             return;
         }
 
         ProxiedPlayer player = (ProxiedPlayer) sender;
 
-        UserData userdata = getUserdataHandler().getUserData(player.getName());
+        Userdata userdata = getUserdataHandler().getUserdata(player.getName());
 
         if (userdata.isPremium()) {
-            player.sendMessage(Messages.color(getConfigHandler().getLang().getString("login.premium.already-premium")));
+            player.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("login.premium.already-premium")));
             return;
         }
 
         // Registered accounts are refused, so a name that already has a password cannot be
         // switched to premium.
         if (userdata.isRegistered()) {
-            player.sendMessage(Messages.color(getConfigHandler().getLang().getString("login.premium.is-registered")));
+            player.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("login.premium.is-registered")));
             return;
         }
 
-        MojangCache mojangCache = MojangCacheHandler.getMojangCache(player.getName());
+        UuidResult mojangCache = UuidResolver.lookupUuid(player.getName());
 
         // Only a name the Mojang cache reports as premium is switched. The flag set here is saved
         // only by updateUserData below.
         if (mojangCache.isPremium()) {
             userdata.setPremium(true);
-            player.disconnect(Messages.color(getConfigHandler().getLang().getString("login.premium.pending-verification")));
+            player.disconnect(ChatUtil.colorize(getConfigHandler().getMessages().getString("login.premium.pending-verification")));
             // Entries are keyed by player name, not UUID.
             getUserdataHandler().getPendingVerification().add(player.getName());
         } else {
-            player.sendMessage(Messages.color(getConfigHandler().getLang().getString("login.premium.error-premium")));
+            player.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("login.premium.error-premium")));
         }
 
         // Runs on both branches. On the non-premium path the record is written back unchanged.
-        getUserdataHandler().updateUserData(userdata);
+        getUserdataHandler().saveUserdata(userdata);
     }
 
-    public Config getConfigHandler() {
+    public ConfigManager getConfigHandler() {
         return configHandler;
     }
 
-    public UserDataHandler getUserdataHandler() {
+    public UserdataHandler getUserdataHandler() {
         return userdataHandler;
     }
 
-    private void setConfigHandler(Config configHandler) {
+    private void setConfigHandler(ConfigManager configHandler) {
         this.configHandler = configHandler;
     }
 
-    private void setUserdataHandler(UserDataHandler userdataHandler) {
+    private void setUserdataHandler(UserdataHandler userdataHandler) {
         this.userdataHandler = userdataHandler;
     }
 }

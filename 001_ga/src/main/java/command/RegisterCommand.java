@@ -1,12 +1,12 @@
 package command;
 
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
-import ga.minedev.legacybungeeauth.config.ConfigHandler;
-import ga.minedev.legacybungeeauth.data.UserData;
-import ga.minedev.legacybungeeauth.data.UserDataHandler;
+import ga.minedev.legacybungeeauth.config.ConfigManager;
+import ga.minedev.legacybungeeauth.userdata.Userdata;
+import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
 import ga.minedev.legacybungeeauth.util.ChatUtil;
 import ga.minedev.legacybungeeauth.util.LoginUtil;
-import ga.minedev.legacybungeeauth.util.TitleUtil;
+import ga.minedev.legacybungeeauth.utils.TitleSender;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -14,13 +14,13 @@ import net.md_5.bungee.api.plugin.Command;
 
 public class RegisterCommand extends Command {
 
-    private ConfigHandler configHandler;
-    private UserDataHandler userdataHandler;
+    private ConfigManager configHandler;
+    private UserdataHandler userdataHandler;
 
     public RegisterCommand(final LegacyBungeeAuth legacy) {
         super("register", "", new String[]{"reg"});
         this.setConfigHandler(legacy.getConfigHandler());
-        this.setUserDataHandler(legacy.getUserDataHandler());
+        this.setUserDataHandler(legacy.getUserdataHandler());
     }
 
     @Override
@@ -34,12 +34,12 @@ public class RegisterCommand extends Command {
             return;
         }
         final ProxiedPlayer player = (ProxiedPlayer) sender;
-        final UserData userdata = this.userdataHandler.get(player.getName());
+        final Userdata userdata = this.userdataHandler.getUserdata(player.getName());
         if (userdata.isPremium()) {
             sender.sendMessage(ChatUtil.colorize(this.configHandler.getMessages().getString("login.register.error-premium")));
             return;
         }
-        if (userdata.isLogged()) {
+        if (userdata.isLoggedIn()) {
             sender.sendMessage(ChatUtil.colorize(this.configHandler.getMessages().getString("login.register.already-logged-in")));
             return;
         }
@@ -61,7 +61,7 @@ public class RegisterCommand extends Command {
         userdata.setPassword(passwordOne);
         userdata.setRegistered(true);
         userdata.setIp(player.getAddress().getAddress().getHostAddress());
-        TitleUtil.sendTitle(
+        TitleSender.sendTitle(
                 player,
                 this.configHandler.getMessages().getString("titles.success.top"),
                 this.configHandler.getMessages().getString("titles.success.bottom"),
@@ -71,23 +71,23 @@ public class RegisterCommand extends Command {
         );
         player.sendMessage(ChatUtil.colorize(this.configHandler.getMessages().getString("login.register.success")));
         LoginUtil.completeLogin(player);
-        this.userdataHandler.save(userdata);
-        this.userdataHandler.update(userdata);
+        this.userdataHandler.saveUserdata(userdata);
+        this.userdataHandler.cacheUserdata(userdata);
     }
 
-    public ConfigHandler getConfigHandler() {
+    public ConfigManager getConfigHandler() {
         return configHandler;
     }
 
-    public UserDataHandler getUserDataHandler() {
+    public UserdataHandler getUserDataHandler() {
         return userdataHandler;
     }
 
-    private void setConfigHandler(final ConfigHandler configHandler) {
+    private void setConfigHandler(final ConfigManager configHandler) {
         this.configHandler = configHandler;
     }
 
-    private void setUserDataHandler(final UserDataHandler userdataHandler) {
+    private void setUserDataHandler(final UserdataHandler userdataHandler) {
         this.userdataHandler = userdataHandler;
     }
 

@@ -1,10 +1,10 @@
 package ga.minedev.legacybungeeauth;
 
-import ga.minedev.legacybungeeauth.mongo.MongoHandler;
-import ga.minedev.legacybungeeauth.command.CommandHandler;
-import ga.minedev.legacybungeeauth.config.ConfigHandler;
+import ga.minedev.legacybungeeauth.storage.MongoStorage;
+import ga.minedev.legacybungeeauth.command.HubCommands;
+import ga.minedev.legacybungeeauth.config.ConfigManager;
 import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
-import ga.minedev.legacybungeeauth.listener.ListenerHandler;
+import ga.minedev.legacybungeeauth.setup.ListenerSetup;
 
 import java.util.Optional;
 
@@ -17,11 +17,11 @@ public class LegacyBungeeAuth extends Plugin {
      * getInstance throws IllegalArgumentException when that Optional is empty.
      */
     private static Optional<LegacyBungeeAuth> instance;
-    private ConfigHandler configHandler;
-    private MongoHandler mongoHandler;
+    private ConfigManager configHandler;
+    private MongoStorage mongoHandler;
     private UserdataHandler userdataHandler;
-    private CommandHandler commandHandler;
-    private ListenerHandler listenerHandler;
+    private HubCommands commandHandler;
+    private ListenerSetup listenerHandler;
 
     /**
      * The config handler is built at load time, so it already exists before any handler created in
@@ -34,7 +34,7 @@ public class LegacyBungeeAuth extends Plugin {
         setInstance(Optional.of(this));
 
         // Initialising config handler
-        setConfigHandler(new ConfigHandler(this));
+        setConfigHandler(new ConfigManager(this));
     }
 
     /**
@@ -45,16 +45,16 @@ public class LegacyBungeeAuth extends Plugin {
     public void onEnable()
     {
         // Initialising mongo handler
-        setMongoHandler(new MongoHandler(this));
+        setMongoHandler(new MongoStorage(this));
 
         // Initialising userdata handler
         setUserdataHandler(new UserdataHandler(this));
 
         // Initialising command handler
-        setCommandHandler(new CommandHandler(this));
+        setCommandHandler(new HubCommands(this));
 
         // Initialising listener handler
-        setListenerHandler(new ListenerHandler(this));
+        setListenerHandler(new ListenerSetup(this));
     }
 
     @Override
@@ -71,12 +71,12 @@ public class LegacyBungeeAuth extends Plugin {
     }
 
     // Getters
-    public ConfigHandler getConfigHandler()
+    public ConfigManager getConfigHandler()
     {
         return configHandler;
     }
 
-    public MongoHandler getMongoHandler()
+    public MongoStorage getMongoHandler()
     {
         return mongoHandler;
     }
@@ -86,23 +86,23 @@ public class LegacyBungeeAuth extends Plugin {
         return userdataHandler;
     }
 
-    public CommandHandler getCommandHandler()
+    public HubCommands getCommandHandler()
     {
         return commandHandler;
     }
 
-    public ListenerHandler getListenerHandler()
+    public ListenerSetup getListenerHandler()
     {
         return listenerHandler;
     }
 
     // Setters
-    private void setConfigHandler(ConfigHandler configHandler)
+    private void setConfigHandler(ConfigManager configHandler)
     {
         this.configHandler = configHandler;
     }
 
-    private void setMongoHandler(MongoHandler mongoHandler)
+    private void setMongoHandler(MongoStorage mongoHandler)
     {
         this.mongoHandler = mongoHandler;
     }
@@ -112,12 +112,12 @@ public class LegacyBungeeAuth extends Plugin {
         this.userdataHandler = userdataHandler;
     }
 
-    private void setCommandHandler(CommandHandler commandHandler)
+    private void setCommandHandler(HubCommands commandHandler)
     {
         this.commandHandler = commandHandler;
     }
 
-    private void setListenerHandler(ListenerHandler listenerHandler)
+    private void setListenerHandler(ListenerSetup listenerHandler)
     {
         this.listenerHandler = listenerHandler;
     }

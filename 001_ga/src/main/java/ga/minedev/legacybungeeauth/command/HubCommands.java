@@ -1,11 +1,11 @@
 package ga.minedev.legacybungeeauth.command;
 
-import server.ServerCommand;
-import auth.AuthCommand;
-import auth.AuthListener;
-import auth.FallbackCommand;
-import auth.ReloadCommand;
-import ga.minedev.legacybungeeauth.command.hub.HubCommand;
+import command.AuthCommand;
+import command.ChangePasswordCommand;
+import command.LoginCommand;
+import command.PremiumCommand;
+import command.RegisterCommand;
+import ga.minedev.legacybungeeauth.commands.player.HubCommand;
 import ga.minedev.legacybungeeauth.config.ConfigManager;
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
 
@@ -18,8 +18,8 @@ public class HubCommands  {
         // Must run first, because registerCommand reads the plugin through getLegacy().
         setLegacy(instance);
 
-        registerCommand(new ServerCommand(instance));
-        registerCommand(new FallbackCommand(instance));
+        registerCommand(new LoginCommand(instance));
+        registerCommand(new RegisterCommand(instance));
 
         ConfigManager configHandler = instance.getConfigHandler();
 
@@ -28,9 +28,9 @@ public class HubCommands  {
         registerCommand(new HubCommand(instance,
                 configHandler.getConfig().getString("servers.hub.commands.fallback-command"),
                 configHandler.getConfig().getStringList("servers.hub.commands.aliases")));
-        registerCommand(new ReloadCommand(instance));
+        registerCommand(new ChangePasswordCommand(instance));
         registerCommand(new AuthCommand(instance));
-        registerCommand((new AuthListener((instance))));
+        registerCommand(new PremiumCommand(instance));
 
     }
 

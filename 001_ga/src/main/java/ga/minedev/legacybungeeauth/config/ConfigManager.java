@@ -23,11 +23,11 @@ public class ConfigManager {
         langConfig.load();
     }
 
-    public Configuration getMainConfig() {
+    public Configuration getConfig() {
         return mainConfig.getConfig();
     }
 
-    public Configuration getLangConfig() {
+    public Configuration getMessages() {
         return langConfig.getConfig();
     }
 

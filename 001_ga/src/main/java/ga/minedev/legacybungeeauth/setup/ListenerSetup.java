@@ -1,10 +1,10 @@
 package ga.minedev.legacybungeeauth.setup;
 
 import ga.minedev.legacybungeeauth.setup.listeners.JoinListener;
-import ga.minedev.legacybungeeauth.setup.listeners.ProxyListener;
 import ga.minedev.legacybungeeauth.setup.listeners.SessionListener;
 import ga.minedev.legacybungeeauth.setup.listeners.LoginListener;
-import ga.minedev.legacybungeeauth.setup.listeners.PlayerListener;
+import ga.minedev.legacybungeeauth.bungee.listeners.DisconnectListener;
+import ga.minedev.legacybungeeauth.listener.chat.ChatListener;
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
 
 import net.md_5.bungee.api.plugin.Listener;
@@ -19,10 +19,10 @@ public class ListenerSetup {
         setPlugin(plugin);
 
         registerListener(new JoinListener(plugin));
-        registerListener(new ProxyListener(plugin));
+        registerListener(new ChatListener(plugin));
         registerListener(new SessionListener(plugin));
         registerListener(new LoginListener(plugin));
-        registerListener(new PlayerListener(plugin));
+        registerListener(new DisconnectListener(plugin));
     }
 
     /**

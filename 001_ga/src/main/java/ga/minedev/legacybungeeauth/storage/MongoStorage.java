@@ -9,14 +9,14 @@ import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.ReplaceOptions;
 
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
-import ga.minedev.legacybungeeauth.config.ConfigHandler;
+import ga.minedev.legacybungeeauth.config.ConfigManager;
 
 import java.util.Collections;
 
 import org.bson.Document;
 
 public class MongoStorage {
-    private ConfigHandler configHandler;
+    private ConfigManager configHandler;
     private MongoClient mongoClient;
     private MongoDatabase mongoDatabase;
 
@@ -115,7 +115,7 @@ public class MongoStorage {
                 .deleteOne(Filters.eq("name", savable.getName()));
     }
 
-    public ConfigHandler getConfigHandler() {
+    public ConfigManager getConfigHandler() {
         return this.configHandler;
     }
 
@@ -127,7 +127,7 @@ public class MongoStorage {
         return this.mongoDatabase;
     }
 
-    private void setConfigHandler(ConfigHandler configHandler) {
+    private void setConfigHandler(ConfigManager configHandler) {
         this.configHandler = configHandler;
     }
 

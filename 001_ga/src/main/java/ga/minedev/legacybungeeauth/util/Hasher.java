@@ -1,6 +1,6 @@
 package ga.minedev.legacybungeeauth.util;
 
-import ga.minedev.legacybungeeauth.ConfigHandler;
+import ga.minedev.legacybungeeauth.config.ConfigManager;
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
 
 import java.math.BigInteger;
@@ -15,7 +15,7 @@ public class Hasher {
      * @return The hash
      */
     public static String hash(String compute) {
-        ConfigHandler config = LegacyBungeeAuth.getInstance().getConfigHandler();
+        ConfigManager config = LegacyBungeeAuth.getInstance().getConfigHandler();
         switch (config.getConfig().getString("hash-algorithm.algorithm")) {
             case "SHA-512": return sha512(compute);
             case "MD5": return md5(compute);

@@ -1,6 +1,6 @@
 package ga.minedev.legacybungeeauth.util;
 
-import ga.minedev.legacybungeeauth.ConfigHandler;
+import ga.minedev.legacybungeeauth.config.ConfigManager;
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public final class ServerSelector {
    * fallback server is used.
    */
   public static ServerInfo getAuthServer() {
-    final ConfigHandler configHandler = LegacyBungeeAuth.getInstance().getConfigHandler();
+    final ConfigManager configHandler = LegacyBungeeAuth.getInstance().getConfigHandler();
     if (configHandler.getConfig().getBoolean("servers.auth.balancer")) {
       // Picks a random configured server that is registered on the proxy
       final List<String> online = new ArrayList<>();
@@ -39,7 +39,7 @@ public final class ServerSelector {
   }
 
   public static ServerInfo getHubServer() {
-    final ConfigHandler configHandler = LegacyBungeeAuth.getInstance().getConfigHandler();
+    final ConfigManager configHandler = LegacyBungeeAuth.getInstance().getConfigHandler();
     if (configHandler.getConfig().getBoolean("servers.hub.balancer")) {
       // Picks a random configured server that is registered on the proxy
       final List<String> online = new ArrayList<>();
@@ -63,12 +63,12 @@ public final class ServerSelector {
    * that null on.
    */
   public static ServerInfo getAuthFallbackServer() {
-    final ConfigHandler configHandler = LegacyBungeeAuth.getInstance().getConfigHandler();
+    final ConfigManager configHandler = LegacyBungeeAuth.getInstance().getConfigHandler();
     return ProxyServer.getInstance().getServerInfo(configHandler.getConfig().getString("servers.auth.fallback-server"));
   }
 
   public static ServerInfo getHubFallbackServer() {
-    final ConfigHandler configHandler = LegacyBungeeAuth.getInstance().getConfigHandler();
+    final ConfigManager configHandler = LegacyBungeeAuth.getInstance().getConfigHandler();
     return ProxyServer.getInstance().getServerInfo(configHandler.getConfig().getString("servers.hub.fallback-server"));
   }
 

@@ -1,6 +1,6 @@
 package ga.minedev.legacybungeeauth.bungee.listeners;
 
-import ga.minedev.legacybungeeauth.userdata.PlayerData;
+import ga.minedev.legacybungeeauth.userdata.Userdata;
 import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
 
@@ -24,7 +24,7 @@ public class DisconnectListener implements Listener {
     @EventHandler
     public void onPlayerDisconnect(PlayerDisconnectEvent e) {
         ProxiedPlayer p = e.getPlayer();
-        PlayerData userdata = getUserdataHandler().getUserdata(p.getName());
+        Userdata userdata = getUserdataHandler().getUserdata(p.getName());
 
         // Players with no entry under their name have nothing to save, so the rest is skipped.
         if (userdata == null) {
@@ -33,7 +33,7 @@ public class DisconnectListener implements Listener {
 
         // Last-seen only advances after a completed login, so leaving at the login prompt keeps
         // the earlier value.
-        if (userdata.isRegistered() && userdata.isAuthenticated()) {
+        if (userdata.isRegistered() && userdata.isLoggedIn()) {
             userdata.setLastSeen(System.currentTimeMillis());
         }
 

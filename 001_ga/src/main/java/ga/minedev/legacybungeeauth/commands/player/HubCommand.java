@@ -1,8 +1,8 @@
 package ga.minedev.legacybungeeauth.commands.player;
 
-import ga.minedev.legacybungeeauth.utils.ChatUtils;
-import ga.minedev.legacybungeeauth.utils.Servers;
-import ga.minedev.legacybungeeauth.config.Messages;
+import ga.minedev.legacybungeeauth.util.ChatUtil;
+import ga.minedev.legacybungeeauth.util.ServerSelector;
+import ga.minedev.legacybungeeauth.config.ConfigManager;
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
 
 import java.util.List;
@@ -13,17 +13,17 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.plugin.Command;
 
 /**
- * Sends the calling player to the hub server from Servers.getHubServer().
+ * Sends the calling player to the hub server from ServerSelector.getHubServer().
  */
 public class HubCommand extends Command {
     
-    private Messages messages;
+    private ConfigManager messages;
 
     public HubCommand(LegacyBungeeAuth plugin, String command, List<String> list) {
         // The list becomes the alias array, so a null list throws here.
         super(command, "", list.toArray(new String[list.size()]));
 
-        setMessages(plugin.getMessages());
+        setMessages(plugin.getConfigHandler());
     }
 
     @Override
@@ -31,34 +31,34 @@ public class HubCommand extends Command {
         // Only a ProxiedPlayer can be moved between servers, so other senders get an error text
         // instead.
         if (!(sender instanceof ProxiedPlayer)) {
-            sender.sendMessage(ChatUtils.format(getMessages().getTexts().getString("validation.error-execute-console")));
+            sender.sendMessage(ChatUtil.colorize(getMessages().getMessages().getString("validation.error-execute-console")));
             return;
         }
 
         ProxiedPlayer player = (ProxiedPlayer) sender;
-        ServerInfo server = Servers.getHubServer();
+        ServerInfo server = ServerSelector.getHubServer();
 
         // A null hub means none could be resolved, so stop before connecting.
         if (server == null) {
-            player.sendMessage(ChatUtils.format(getMessages().getTexts().getString("hub.error-server")));
+            player.sendMessage(ChatUtil.colorize(getMessages().getMessages().getString("hub.error-server")));
             return;
         }
 
         // Skip the connect when the player is already on the hub.
         if (player.getServer().getInfo().equals(server)) {
-            player.sendMessage(ChatUtils.format(getMessages().getTexts().getString("hub.already-in")));
+            player.sendMessage(ChatUtil.colorize(getMessages().getMessages().getString("hub.already-in")));
             return;
         }
 
-        player.sendMessage(ChatUtils.format(getMessages().getTexts().getString("hub.sending-to-hub")));
+        player.sendMessage(ChatUtil.colorize(getMessages().getMessages().getString("hub.sending-to-hub")));
         player.connect(server);
     }
 
-    public Messages getMessages() {
+    public ConfigManager getMessages() {
         return messages;
     }
 
-    private void setMessages(Messages messages) {
+    private void setMessages(ConfigManager messages) {
         this.messages = messages;
     }
 }

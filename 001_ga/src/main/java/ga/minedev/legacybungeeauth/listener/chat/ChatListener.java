@@ -1,7 +1,7 @@
 package ga.minedev.legacybungeeauth.listener.chat;
 
-import ga.minedev.legacybungeeauth.config.ConfigHandler;
-import ga.minedev.legacybungeeauth.userdata.UserData;
+import ga.minedev.legacybungeeauth.config.ConfigManager;
+import ga.minedev.legacybungeeauth.userdata.Userdata;
 import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
 
@@ -13,7 +13,7 @@ import net.md_5.bungee.event.EventHandler;
 
 public class ChatListener implements Listener {
 
-    private ConfigHandler configHandler;
+    private ConfigManager configHandler;
     private UserdataHandler userdataHandler;
 
     public ChatListener(LegacyBungeeAuth plugin) {
@@ -31,7 +31,7 @@ public class ChatListener implements Listener {
 
         ProxiedPlayer player = (ProxiedPlayer) conn;
 
-        UserData userdata = getUserdataHandler().getUserdata(player.getName());
+        Userdata userdata = getUserdataHandler().getUserdata(player.getName());
 
         // Logged-in or premium players skip every restriction.
         if (userdata.isLoggedIn() || userdata.isPremium()) {
@@ -50,18 +50,18 @@ public class ChatListener implements Listener {
                 // Registered players are asked to sign in, others to sign up
                 if (userdata.isRegistered()) {
                     event.setCancelled(true);
-                    player.sendMessage(ga.minedev.legacybungeeauth.util.ChatUtil.format(ChatListener.getMessages()
+                    player.sendMessage(ga.minedev.legacybungeeauth.util.ChatUtil.colorize(getConfigHandler().getMessages()
                             .getString("login.cracked.signin")));
                 } else {
                     event.setCancelled(true);
-                    player.sendMessage(ga.minedev.legacybungeeauth.util.ChatUtil.format(ChatListener.getMessages()
+                    player.sendMessage(ga.minedev.legacybungeeauth.util.ChatUtil.colorize(getConfigHandler().getMessages()
                             .getString("login.register.signup")));
                 }
             }
         }
     }
 
-    public ConfigHandler getConfigHandler() {
+    public ConfigManager getConfigHandler() {
         return configHandler;
     }
 
@@ -69,7 +69,7 @@ public class ChatListener implements Listener {
         return userdataHandler;
     }
 
-    private void setConfigHandler(ConfigHandler configHandler) {
+    private void setConfigHandler(ConfigManager configHandler) {
         this.configHandler = configHandler;
     }
 

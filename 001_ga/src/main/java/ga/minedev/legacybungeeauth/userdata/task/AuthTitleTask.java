@@ -1,6 +1,6 @@
 package ga.minedev.legacybungeeauth.userdata.task;
 
-import ga.minedev.legacybungeeauth.util.TitleUtil;
+import ga.minedev.legacybungeeauth.utils.TitleSender;
 import ga.minedev.legacybungeeauth.userdata.Userdata;
 import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
 
@@ -44,27 +44,27 @@ public class AuthTitleTask implements Runnable {
             // Registered players are prompted to log in; everyone else gets the register prompt
             // with their captcha.
             if (getUserdata().isRegistered()) {
-                TitleUtil.sendTitle(player,
-                        getUserdataHandler().getPlugin().getConfig().getString("titles.login.top"),
-                        getUserdataHandler().getPlugin().getConfig().getString("titles.login.bottom"),
-                        getUserdataHandler().getPlugin().getConfig().getInt("titles.login.options.fadein"),
-                        getUserdataHandler().getPlugin().getConfig().getInt("titles.login.options.stay"),
-                        getUserdataHandler().getPlugin().getConfig().getInt("titles.login.options.fadeout"));
+                TitleSender.sendTitle(player,
+                        getUserdataHandler().getPlugin().getConfigHandler().getMessages().getString("titles.login.top"),
+                        getUserdataHandler().getPlugin().getConfigHandler().getMessages().getString("titles.login.bottom"),
+                        getUserdataHandler().getPlugin().getConfigHandler().getMessages().getInt("titles.login.options.fadein"),
+                        getUserdataHandler().getPlugin().getConfigHandler().getMessages().getInt("titles.login.options.stay"),
+                        getUserdataHandler().getPlugin().getConfigHandler().getMessages().getInt("titles.login.options.fadeout"));
 
-                player.sendMessage(ga.minedev.legacybungeeauth.util.ChatUtil.color(getUserdataHandler().getPlugin().getConfig().getString("login.cracked.signin")));
+                player.sendMessage(ga.minedev.legacybungeeauth.util.ChatUtil.colorize(getUserdataHandler().getPlugin().getConfigHandler().getMessages().getString("login.cracked.signin")));
             } else {
 
                 // The same captcha, stored per player name, fills every "<captcha>" placeholder in
                 // the title, subtitle and chat line.
                 String captcha = (String) getUserdataHandler().getCaptchas().get(player.getName());
-                TitleUtil.sendTitle(player,
-                        getUserdataHandler().getPlugin().getConfig().getString("titles.register.top").replace("<captcha>", captcha),
-                        getUserdataHandler().getPlugin().getConfig().getString("titles.register.bottom").replace("<captcha>", captcha),
-                        getUserdataHandler().getPlugin().getConfig().getInt("titles.register.options.fadein"),
-                        getUserdataHandler().getPlugin().getConfig().getInt("titles.register.options.stay"),
-                        getUserdataHandler().getPlugin().getConfig().getInt("titles.register.options.fadeout"));
+                TitleSender.sendTitle(player,
+                        getUserdataHandler().getPlugin().getConfigHandler().getMessages().getString("titles.register.top").replace("<captcha>", captcha),
+                        getUserdataHandler().getPlugin().getConfigHandler().getMessages().getString("titles.register.bottom").replace("<captcha>", captcha),
+                        getUserdataHandler().getPlugin().getConfigHandler().getMessages().getInt("titles.register.options.fadein"),
+                        getUserdataHandler().getPlugin().getConfigHandler().getMessages().getInt("titles.register.options.stay"),
+                        getUserdataHandler().getPlugin().getConfigHandler().getMessages().getInt("titles.register.options.fadeout"));
 
-                player.sendMessage(ga.minedev.legacybungeeauth.util.ChatUtil.color(getUserdataHandler().getPlugin().getConfig().getString("login.register.signup").replace("<captcha>", captcha)));
+                player.sendMessage(ga.minedev.legacybungeeauth.util.ChatUtil.colorize(getUserdataHandler().getPlugin().getConfigHandler().getMessages().getString("login.register.signup").replace("<captcha>", captcha)));
 
             }
 

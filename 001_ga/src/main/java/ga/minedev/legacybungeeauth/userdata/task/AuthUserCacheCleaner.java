@@ -1,7 +1,7 @@
 package ga.minedev.legacybungeeauth.userdata.task;
 
 import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
-import ga.minedev.legacybungeeauth.userdata.AuthUserData;
+import ga.minedev.legacybungeeauth.userdata.Userdata;
 
 import java.util.Iterator;
 
@@ -47,10 +47,10 @@ public class AuthUserCacheCleaner extends Thread {
 
     private void clearExpiredUsers() {
 
-        Iterator<AuthUserData> iterator = getUserdataHandler().getUserdataMap().values().iterator();
+        Iterator<Userdata> iterator = getUserdataHandler().getUserdataMap().values().iterator();
 
         while(iterator.hasNext()) {
-            AuthUserData userdata = iterator.next();
+            Userdata userdata = iterator.next();
             ProxiedPlayer player = ProxyServer.getInstance().getPlayer(userdata.getUniqueId());
 
             // Entries of offline users are dropped unless logged in or all three cache checks pass

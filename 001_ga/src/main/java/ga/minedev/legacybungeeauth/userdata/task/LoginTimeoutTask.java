@@ -1,6 +1,6 @@
 package ga.minedev.legacybungeeauth.userdata.task;
 
-import ga.minedev.legacybungeeauth.ChatUtil;
+import ga.minedev.legacybungeeauth.util.ChatUtil;
 import ga.minedev.legacybungeeauth.userdata.Userdata;
 import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
 
@@ -34,7 +34,7 @@ public class LoginTimeoutTask implements Runnable {
                 ProxiedPlayer player = ProxyServer.getInstance().getPlayer(this.getUserdata().getName());
                 // The kick text comes from the "kick.login-timeout" config entry, passed through
                 // ChatUtil.format.
-                player.disconnect(ChatUtil.format(this.userdataHandler.getPlugin().getConfig().getString("kick.login-timeout")));
+                player.disconnect(ChatUtil.colorize(this.userdataHandler.getPlugin().getConfigHandler().getMessages().getString("kick.login-timeout")));
             }
         }
     }

@@ -1,7 +1,7 @@
 package ga.minedev.legacybungeeauth.util.uuid;
 
-import ga.minedev.legacybungeeauth.ConfigHandler;
-import ga.minedev.legacybungeeauth.api.MojangApi;
+import ga.minedev.legacybungeeauth.config.ConfigManager;
+import ga.minedev.legacybungeeauth.util.UuidUtils;
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
 
 import java.io.IOException;
@@ -16,17 +16,17 @@ public final class UuidResolver
 {
 
     public static UUID getUuid(String name) throws IOException {
-        ConfigHandler configHandler = LegacyBungeeAuth.getInstance().getConfigHandler();
+        ConfigManager configHandler = LegacyBungeeAuth.getInstance().getConfigHandler();
 
         // An unrecognised value throws IllegalArgumentException and a missing one makes the switch
         // throw NullPointerException; lookupUuid catches both.
         switch (configHandler.getConfig().getString("minecraft-request-api.current-api")){
             case "MOJANG":
-                return MojangApi.getUuid(name);
+                return UuidUtils.fromMojang(name);
             case "CLOUD_PROTECTED":
-                return MojangApi.getCloudProtectedUuid(name);
+                return UuidUtils.fromCloudProtected(name);
             case "MINE_TOOLS":
-                return MojangApi.getMineToolsUuid(name);
+                return UuidUtils.fromMinetools(name);
             default:
                 throw new IllegalArgumentException("Could not get the uuid of an api that is shutdown!");
         }
