@@ -52,7 +52,7 @@ public class AuthCommand extends Command {
                 return;
             }
 
-            ProxiedPlayer proxiedPlayer = ProxyServer.getInstance().getPlayer(userdata.getUuid());
+            ProxiedPlayer proxiedPlayer = ProxyServer.getInstance().getPlayer(userdata.getUniqueId());
 
             // An offline target skips the kick, but its record is still removed below.
             if (proxiedPlayer != null && proxiedPlayer.isConnected()) {
@@ -90,7 +90,7 @@ public class AuthCommand extends Command {
                 return;
             }
 
-            ProxiedPlayer proxiedPlayer = ProxyServer.getInstance().getPlayer(userdata.getUuid());
+            ProxiedPlayer proxiedPlayer = ProxyServer.getInstance().getPlayer(userdata.getUniqueId());
 
             if (proxiedPlayer != null && proxiedPlayer.isConnected()) {
                 sender.sendMessage(ChatUtil.colorize(getConfig().getMessages().getString("commands.admin.unregister.kick-player-online").replace("<target>", proxiedPlayer.getName())));

@@ -60,6 +60,7 @@ public class RegisterCommand extends Command {
         }
         userdata.setPassword(passwordOne);
         userdata.setRegistered(true);
+        userdata.setLoggedIn(true);
         userdata.setIp(player.getAddress().getAddress().getHostAddress());
         TitleSender.sendTitle(
                 player,

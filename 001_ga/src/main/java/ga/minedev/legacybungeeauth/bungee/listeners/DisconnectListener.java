@@ -4,6 +4,8 @@ import ga.minedev.legacybungeeauth.userdata.Userdata;
 import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
 
+import java.util.Optional;
+
 import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.Setter;
@@ -11,6 +13,7 @@ import lombok.Setter;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.api.scheduler.ScheduledTask;
 import net.md_5.bungee.event.EventHandler;
 
 public class DisconnectListener implements Listener {
@@ -48,5 +51,9 @@ public class DisconnectListener implements Listener {
         getUserdataHandler().saveUserdata(userdata);
         getUserdataHandler().cacheUserdata(userdata);
         getUserdataHandler().getSessionMap().remove(userdata.getName());
+
+        // The reminder and timeout tasks end with the connection they were made for.
+        Optional.ofNullable(getUserdataHandler().getTasks().remove(p.getName())).ifPresent(ScheduledTask::cancel);
+        Optional.ofNullable(getUserdataHandler().getLoginTasks().remove(p.getName())).ifPresent(ScheduledTask::cancel);
     }
 }

@@ -46,7 +46,7 @@ public class JoinListener implements Listener {
         Configuration config = plugin.getConfigHandler().getConfig();
         TaskScheduler scheduler = plugin.getProxy().getScheduler();
         userdataHandler.getTasks().put(player.getName(), scheduler.schedule(plugin,
-                new AuthTitleTask(userdataHandler, userdata), 0, config.getInt("login.reminder-seconds"), TimeUnit.SECONDS));
+                new AuthTitleTask(userdataHandler, userdata), 1, config.getInt("login.reminder-seconds"), TimeUnit.SECONDS));
         userdataHandler.getLoginTasks().put(player.getName(), scheduler.schedule(plugin,
                 new LoginTimeoutTask(userdataHandler, userdata), config.getInt("login.timeout-seconds"), TimeUnit.SECONDS));
 
