@@ -60,7 +60,7 @@ public class $MongoDbSourceMetadataQuerier$Factory$Definition extends AbstractIn
 
     @Override
     public Object instantiate(BeanResolutionContext resolutionContext, BeanContext context) {
-        MongoDbSourceMetadataQuerier.Factory $instance = new MongoDbSourceMetadataQuerier.Factory((((String)super.getPropertyPlaceholderValueForConstructorArgument(resolutionContext, context, 0, "${calrovo.connector.operation:discover}")) != null) ? (String)super.getPropertyPlaceholderValueForConstructorArgument(resolutionContext, context, 0, "${calrovo.connector.operation:discover}") : null, ConfiguredCalrovoCatalog.class.cast(((ConfiguredCalrovoCatalog)super.getBeanForConstructorArgument(resolutionContext, context, 1, null)) != null ? super.getBeanForConstructorArgument(resolutionContext, context, 1, null) : null), 0|(((String)super.getPropertyPlaceholderValueForConstructorArgument(resolutionContext, context, 0, "${calrovo.connector.operation:discover}")) != null ? 0 : 1)|(((ConfiguredCalrovoCatalog)super.getBeanForConstructorArgument(resolutionContext, context, 1, null)) != null ? 0 : 2), null);
+        MongoDbSourceMetadataQuerier.Factory $instance = new MongoDbSourceMetadataQuerier.Factory((((String)super.getPropertyPlaceholderValueForConstructorArgument(resolutionContext, context, 0, "${calrovo.connector.operation:discover}")) != null) ? (String)super.getPropertyPlaceholderValueForConstructorArgument(resolutionContext, context, 0, "${calrovo.connector.operation:discover}") : null, ConfiguredCalrovoCatalog.class.cast(((ConfiguredCalrovoCatalog)super.getBeanForConstructorArgument(resolutionContext, context, 1, null)) != null ? super.getBeanForConstructorArgument(resolutionContext, context, 1, null) : null));
         return $instance;
     }
 
