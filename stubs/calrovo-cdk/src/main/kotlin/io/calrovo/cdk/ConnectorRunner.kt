@@ -16,6 +16,7 @@ import io.calrovo.cdk.discover.DiscoveredStream
 import io.calrovo.cdk.discover.MetadataQuerier
 import io.calrovo.cdk.output.ExceptionClassifier
 import io.calrovo.cdk.output.SystemError
+import io.calrovo.cdk.output.sockets.RecordSocket
 import io.calrovo.cdk.read.ConcurrencyResource
 import io.calrovo.cdk.read.ReadRunner
 import io.calrovo.cdk.read.ResourceAcquirer
@@ -26,6 +27,7 @@ import io.micronaut.context.RuntimeBeanDefinition
 import io.micronaut.core.type.Argument
 import java.io.File
 import java.io.PrintStream
+import java.nio.file.Path
 
 /**
  * Runs a source connector: spec, check --config F, discover --config F, read --config F --catalog F
@@ -40,11 +42,9 @@ class ConnectorRunner(private val out: PrintStream = System.out) {
         val operation = args.firstOrNull() ?: return usage()
         val options = args.drop(1).chunked(2).associate { it[0].removePrefix("--") to it.getOrNull(1) }
         if (operation !in setOf("spec", "check", "discover", "read")) return usage()
-        val properties = mapOf(
-            OPERATION to operation,
-            MEDIUM to (System.getProperty(MEDIUM) ?: "STDIO"),
-            SOCKET_PATHS to (System.getProperty(SOCKET_PATHS)?.split(",") ?: emptyList<String>()),
-        )
+        val medium = System.getProperty(MEDIUM) ?: "STDIO"
+        val socketPaths = System.getProperty(SOCKET_PATHS)?.split(",") ?: emptyList()
+        val properties = mapOf(OPERATION to operation, MEDIUM to medium, SOCKET_PATHS to socketPaths)
         ApplicationContext.builder().properties(properties).start().use { context ->
             return try {
                 val specificationClass = specificationClass(context)
@@ -59,7 +59,7 @@ class ConnectorRunner(private val out: PrintStream = System.out) {
                     "spec" -> spec(specificationClass)
                     "check" -> check(context)
                     "discover" -> discover(context)
-                    else -> read(context, options)
+                    else -> read(context, options, if (medium == "SOCKET") socketPaths else emptyList())
                 }
                 0
             } catch (e: Throwable) {
@@ -110,15 +110,20 @@ class ConnectorRunner(private val out: PrintStream = System.out) {
         write("CATALOG", "catalog", Jsons.objectNode().set("streams", streams))
     }
 
-    private fun read(context: ApplicationContext, options: Map<String, String?>) {
+    private fun read(context: ApplicationContext, options: Map<String, String?>, socketPaths: List<String>) {
         val catalog = ConfiguredCalrovoCatalog(Jsons.readTree(File(options["catalog"] ?: throw IllegalArgumentException("--catalog is required")).readText()))
         context.registerSingleton(ConfiguredCalrovoCatalog::class.java, catalog)
         context.registerSingleton(InputState::class.java, InputState(options["state"]?.let { Jsons.readTree(File(it).readText()) }))
         val configuration = context.getBean(SourceConfiguration::class.java)
         val concurrency = ConcurrencyResource(configuration.maxConcurrency)
+        val sockets = socketPaths.map { RecordSocket(Path.of(it)) }
         context.registerSingleton(ConcurrencyResource::class.java, concurrency)
-        context.registerSingleton(ResourceAcquirer::class.java, ResourceAcquirer(concurrency))
-        ReadRunner(context, configuration, catalog, this).run()
+        context.registerSingleton(ResourceAcquirer::class.java, ResourceAcquirer(concurrency, sockets))
+        try {
+            ReadRunner(context, configuration, catalog, this).run()
+        } finally {
+            sockets.forEach { it.close() }
+        }
     }
 
     @Suppress("UNCHECKED_CAST")

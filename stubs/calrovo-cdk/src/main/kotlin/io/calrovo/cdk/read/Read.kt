@@ -6,6 +6,7 @@ package io.calrovo.cdk.read
 
 import com.fasterxml.jackson.databind.JsonNode
 import io.calrovo.cdk.discover.CalrovoStream
+import io.calrovo.cdk.output.sockets.RecordSocket
 import io.calrovo.protocol.models.v0.SyncMode
 import java.util.concurrent.Semaphore
 import java.util.function.Supplier
@@ -20,9 +21,23 @@ class ConcurrencyResource(val maxConcurrency: Int) {
     }
 }
 
-/** Takes what a partition reader needs before it runs: a slot of the concurrency resource. */
-class ResourceAcquirer(private val concurrency: ConcurrencyResource) {
-    fun acquire(): AutoCloseable = concurrency.acquire()
+/** What a running partition reader holds: its concurrency slot and, on the SOCKET channel, its socket. */
+class AcquiredResources(private val slot: AutoCloseable, val socket: RecordSocket?, private val release: () -> Unit) : AutoCloseable {
+    override fun close() {
+        release()
+        slot.close()
+    }
+}
+
+/** Takes what a partition reader needs before it runs: a slot of the concurrency resource and a free socket, if any. */
+class ResourceAcquirer(private val concurrency: ConcurrencyResource, sockets: List<RecordSocket> = emptyList()) {
+    private val freeSockets = ArrayDeque(sockets)
+
+    fun acquire(): AcquiredResources {
+        val slot = concurrency.acquire()
+        val socket = synchronized(freeSockets) { freeSockets.removeFirstOrNull() }
+        return AcquiredResources(slot, socket) { socket?.let { synchronized(freeSockets) { freeSockets.addLast(it) } } }
+    }
 }
 
 /** Work handed to the partitions creator factory: one selected stream, or every incremental stream at once. */

@@ -15,6 +15,7 @@ import io.calrovo.cdk.discover.CalrovoStreamFactory
 import io.calrovo.cdk.discover.DiscoveredStream
 import io.calrovo.cdk.discover.MetadataQuerier
 import io.calrovo.cdk.output.sockets.ProtobufAwareCustomConnectorJsonCodec
+import io.calrovo.cdk.output.sockets.RecordSocket
 import io.calrovo.cdk.util.Jsons
 import io.calrovo.protocol.models.v0.ConfiguredCalrovoCatalog
 import io.calrovo.protocol.models.v0.SyncMode
@@ -60,7 +61,10 @@ class ReadRunner(
                 val partitions = factory.make(feed)?.createPartitions() ?: continue
                 val running: List<Future<*>> = partitions.map { reader ->
                     executor.submit {
-                        acquirer.acquire().use { reader.run(this) }
+                        acquirer.acquire().use { acquired ->
+                            val socket = acquired.socket
+                            reader.run(if (socket == null) this else SocketOutput(socket))
+                        }
                         flush(feed)
                     }
                 }
@@ -158,6 +162,13 @@ class ReadRunner(
         }
         global.set<JsonNode>("stream_states", states)
         return Jsons.objectNode().put("type", "GLOBAL").set("global", global)
+    }
+
+    /** On the SOCKET channel records go to the partition's socket; checkpoints stay on stdout. */
+    private inner class SocketOutput(private val socket: RecordSocket) : ReadOutput {
+        override fun record(stream: CalrovoStream, values: Map<String, Any?>) = socket.write(stream, values)
+
+        override fun checkpoint(feed: Feed, stream: CalrovoStream?, state: JsonNode) = this@ReadRunner.checkpoint(feed, stream, state)
     }
 
     private fun descriptor(id: StreamIdentifier, state: JsonNode): ObjectNode {
