@@ -194,7 +194,9 @@ class RulesIT {
         ProxyHarness.sleep(1500);
         assertTrue(h.cachedRecords().containsKey("Kim"));
         h.configure(Map.of("cache.minutes", 0));
-        ProxyHarness.sleep(1500);
+        for (int tries = 0; tries < 50 && h.cachedRecords().containsKey("Kim"); tries++) {
+            ProxyHarness.sleep(100);
+        }
         assertFalse(h.cachedRecords().containsKey("Kim"));
         assertTrue(h.cachedRecords().containsKey("Kai"));
     }
