@@ -83,6 +83,8 @@ class JobsIT {
         h.type("join PremiumPia 10.1.0.5");
         h.expect("\\[PremiumPia\\] joined in online mode as 7c2e4d6f-8a0b-4c1d-9e3f-5a7b9c1d3e5f");
         h.expect("\\[PremiumPia\\] sent to server hub");
+        h.type("console auth purge PremiumPia");
+        h.expect("\\[PremiumPia\\] kicked: Your account was purged\\.");
 
         h.type("join Paul 10.1.0.6");
         h.type("chat Paul /premium");

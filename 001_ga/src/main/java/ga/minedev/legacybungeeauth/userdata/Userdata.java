@@ -67,6 +67,10 @@ public class Userdata implements Savable<Userdata> {
         return uuid;
     }
 
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
     public UUID getUniqueId() {
         return UUID.fromString(uuid);
     }

@@ -31,12 +31,13 @@ public class LoginListener implements Listener {
 
     /**
      * The proxy only raises LoginEvent once the online-mode check has passed, so the name is
-     * verified from here on.
+     * verified from here on, and its record takes the premium UUID the player is online under.
      */
     @EventHandler
     public void onLogin(LoginEvent event) {
         if (event.getConnection().isOnlineMode()) {
             plugin.getUserdataHandler().getPendingVerification().remove(event.getConnection().getName());
+            plugin.getUserdataHandler().getUserdata(event.getConnection().getName()).setUuid(event.getConnection().getUniqueId().toString());
         }
     }
 }
