@@ -104,9 +104,9 @@ final class ProfileServer {
      */
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        UUID uuid = lookUp(path.substring(path.lastIndexOf('/') + 1));
-        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
         String name = path.substring(path.lastIndexOf('/') + 1);
+        UUID uuid = lookUp(name);
+        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
         if (uuid == null || !(path.startsWith("/users/profiles/minecraft/") || path.startsWith("/uuid/"))) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

@@ -119,7 +119,7 @@ public final class StandInProxy extends ProxyServer {
         try {
             switch (words[0]) {
                 case "join" -> join(words[1], words[2]);
-                case "chat" -> chat(words[1], line.trim().split("\\s+", 3)[2]);
+                case "chat" -> chat(words[1], words[2]);
                 case "console" -> {
                     String command = line.trim().substring("console".length()).trim();
                     if (!pluginManager.dispatchCommand(console, command)) {

@@ -134,11 +134,16 @@ public class Userdata implements Savable<Userdata> {
     }
 
     public boolean isSessionValid() {
-        return System.currentTimeMillis() - lastSeen < TimeUnit.MINUTES.toMillis(getConfig().getLong("session.minutes"));
+        return seenWithin("session.minutes");
     }
 
     public boolean isCacheFresh() {
-        return System.currentTimeMillis() - lastSeen < TimeUnit.MINUTES.toMillis(getConfig().getLong("cache.minutes"));
+        return seenWithin("cache.minutes");
+    }
+
+    /** Whether the player was last seen within the minutes the setting at path gives. */
+    private boolean seenWithin(String path) {
+        return System.currentTimeMillis() - lastSeen < TimeUnit.MINUTES.toMillis(getConfig().getLong(path));
     }
 
     private static Configuration getConfig() {

@@ -5,6 +5,7 @@
 package io.calrovo.cdk.command
 
 import com.fasterxml.jackson.databind.JsonNode
+import io.calrovo.cdk.StreamIdentifier
 import io.calrovo.cdk.util.Jsons
 import java.time.Duration
 
@@ -34,5 +35,31 @@ class ConfigurationSpecificationSupplier<T : ConfigurationSpecification>(
         Jsons.mapper.readValue(json ?: throw IllegalArgumentException("--config is required"), specificationClass)
 }
 
-/** The --state file: the state messages of an earlier run, or null on a first run. */
-class InputState(val json: JsonNode?)
+/**
+ * The --state file: the state messages of an earlier run, or null on a first run, read into the
+ * GLOBAL shared state and each stream's state.
+ */
+class InputState(val json: JsonNode?) {
+    var sharedState: JsonNode? = null
+        private set
+    val streamStates: Map<StreamIdentifier, JsonNode>
+
+    init {
+        val streams = mutableMapOf<StreamIdentifier, JsonNode>()
+        fun streamState(state: JsonNode) {
+            val descriptor = state["stream_descriptor"]
+            streams[StreamIdentifier(descriptor.path("namespace").textValue(), descriptor["name"].textValue())] = state["stream_state"]
+        }
+        for (element in json ?: Jsons.nodeFactory.arrayNode()) {
+            val state = if (element.has("state")) element["state"] else element
+            when (state.path("type").asText()) {
+                "STREAM" -> streamState(state["stream"])
+                "GLOBAL" -> {
+                    sharedState = state["global"]["shared_state"]?.takeIf { it.isObject }
+                    state["global"].path("stream_states").forEach { streamState(it) }
+                }
+            }
+        }
+        streamStates = streams
+    }
+}

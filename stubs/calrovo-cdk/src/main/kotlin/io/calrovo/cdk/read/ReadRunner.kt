@@ -37,13 +37,12 @@ class ReadRunner(
     private val runner: ConnectorRunner,
 ) : ReadOutput {
     private val inputState = context.getBean(InputState::class.java)
-    private val streamStates = mutableMapOf<StreamIdentifier, JsonNode>()
-    private var sharedState: JsonNode? = null
+    private val streamStates = inputState.streamStates.toMutableMap()
+    private var sharedState: JsonNode? = inputState.sharedState
     private val lastEmitted = mutableMapOf<Feed, Long>()
     private val pending = mutableMapOf<Feed, ObjectNode>()
 
     fun run() {
-        readInputState()
         val streams = streams()
         val feeds = catalog.streams.map { configured ->
             val stream = streams.getValue(configured.id)
@@ -90,24 +89,6 @@ class ReadRunner(
                 configured.id to if (configured.syncMode == SyncMode.INCREMENTAL) stream else stream.copy(metaFields = emptyList())
             }
         }
-    }
-
-    private fun readInputState() {
-        for (element in inputState.json ?: return) {
-            val state = if (element.has("state")) element["state"] else element
-            when (state.path("type").asText()) {
-                "STREAM" -> streamState(state["stream"])
-                "GLOBAL" -> {
-                    sharedState = state["global"]["shared_state"]
-                    state["global"].path("stream_states").forEach { streamState(it) }
-                }
-            }
-        }
-    }
-
-    private fun streamState(json: JsonNode) {
-        val descriptor = json["stream_descriptor"]
-        streamStates[StreamIdentifier(descriptor.path("namespace").textValue(), descriptor["name"].textValue())] = json["stream_state"]
     }
 
     override fun record(stream: CalrovoStream, values: Map<String, Any?>) {

@@ -32,7 +32,7 @@ class MongoDbChangeStreamPartition(
         val start = sharedState.changeStreamStart
         MongoDbDiagnostics.logGuarded("the oplog's statistics") { MongoDbDiagnostics.oplogLine(sharedState.client, start.savedToken) }
         // Changes after this point are left to the next sync, so every collection stops at the same place.
-        val present = newestOplogTime() ?: start.position
+        val present = sharedState.oplogEnd(-1) ?: start.position
         var lastToken = start.savedToken
         var lastTime = start.position
         for (stream in feed.streams) {
@@ -64,17 +64,8 @@ class MongoDbChangeStreamPartition(
                 deleted -> BsonDocument("_id", change.documentKey?.get("_id") ?: return null)
                 else -> change.fullDocument?.toBsonDocument() ?: return null
             }
-        val record = LinkedHashMap<String, Any?>()
-        for ((name, value) in document) {
-            if (name in selected) record[name] = values.valueOf(value)
-        }
-        record.putAll(metaFieldDecorator.values(time, deleted))
-        return record
+        return values.recordValues(document, selected) + metaFieldDecorator.values(time, deleted)
     }
-
-    private fun newestOplogTime(): BsonTimestamp? =
-        sharedState.client.getDatabase("local").getCollection("oplog.rs")
-            .find().sort(Document("\$natural", -1)).limit(1).first()?.get("ts", BsonTimestamp::class.java)
 
     companion object {
         const val AWAIT_MILLIS = 500L

@@ -105,6 +105,20 @@ class MongoDbBsonValues {
             BsonType.END_OF_DOCUMENT -> throw IllegalStateException("no value to read")
         }
 
+    /** The values of a [document]'s [fields], by name, in the document's order. */
+    fun recordValues(document: BsonDocument, fields: Set<String>): Map<String, MongoDbValue?> {
+        val values = LinkedHashMap<String, MongoDbValue?>()
+        val reader = BsonDocumentReader(document)
+        reader.readStartDocument()
+        while (true) {
+            val type = reader.readBsonType()
+            if (type == BsonType.END_OF_DOCUMENT) break
+            val name = reader.readName()
+            if (name in fields) values[name] = readValue(reader, type) else reader.skipValue()
+        }
+        return values
+    }
+
     /** Builds the [MongoDbValue] of a single BSON [value]. */
     fun valueOf(value: BsonValue): MongoDbValue? {
         // A BsonReader only reaches values inside a document, so the value is embedded under

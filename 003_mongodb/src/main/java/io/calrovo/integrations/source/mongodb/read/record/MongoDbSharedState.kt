@@ -52,16 +52,16 @@ class MongoDbSharedState(
      * snapshot so that nothing written during it is missed.
      */
     val changeStreamStart: ChangeStreamStart by lazy {
-        val saved = savedSharedState()
+        val saved = inputState.sharedState
         val savedToken = saved?.get(RESUME_TOKEN)?.takeIf { it.isObject }?.let { BsonDocument.parse(it.toString()) }
         val savedPosition = savedToken?.let { MongoDbResumeTokens.timestamp(it) }
             ?: saved?.get(CLUSTER_TIME)?.takeIf { it.isNumber }?.let { BsonTimestamp(it.longValue()) }
         when {
-            savedPosition == null -> ChangeStreamStart(null, oplogEnd(-1), resync = true)
-            savedPosition >= oplogEnd(1) -> ChangeStreamStart(savedToken, savedPosition, resync = false)
+            savedPosition == null -> ChangeStreamStart(null, oplogEnd(-1) ?: EMPTY_OPLOG, resync = true)
+            savedPosition >= (oplogEnd(1) ?: EMPTY_OPLOG) -> ChangeStreamStart(savedToken, savedPosition, resync = false)
             configuration.resyncOnInvalidCdcPosition -> {
                 log.warn { "The saved resume position $savedPosition is no longer in the oplog; reading all data again." }
-                ChangeStreamStart(null, oplogEnd(-1), resync = true)
+                ChangeStreamStart(null, oplogEnd(-1) ?: EMPTY_OPLOG, resync = true)
             }
             else -> throw InvalidCdcPositionException(savedPosition)
         }
@@ -74,18 +74,11 @@ class MongoDbSharedState(
         return state
     }
 
-    private fun savedSharedState(): JsonNode? =
-        inputState.json?.firstNotNullOfOrNull { element ->
-            val state = if (element.has("state")) element["state"] else element
-            state.takeIf { it.path("type").asText() == "GLOBAL" }?.path("global")?.get("shared_state")?.takeIf { it.isObject }
-        }
-
-    /** The timestamp of the oldest (1) or newest (-1) oplog entry. */
-    private fun oplogEnd(order: Int): BsonTimestamp =
+    /** The timestamp of the oldest (1) or newest (-1) oplog entry, or null while the oplog is empty. */
+    fun oplogEnd(order: Int): BsonTimestamp? =
         client.getDatabase("local").getCollection("oplog.rs")
             .find().projection(Projections.include("ts")).sort(Document("\$natural", order)).limit(1).first()
             ?.get("ts", BsonTimestamp::class.java)
-            ?: BsonTimestamp(0, 0)
 
     override fun close() {
         if (clientHolder.isInitialized()) client.close()
@@ -101,5 +94,6 @@ class MongoDbSharedState(
         const val DEFAULT_SNAPSHOT_BATCH_SIZE = 1000
         const val RESUME_TOKEN = "resume_token"
         const val CLUSTER_TIME = "cluster_time"
+        private val EMPTY_OPLOG = BsonTimestamp(0, 0)
     }
 }

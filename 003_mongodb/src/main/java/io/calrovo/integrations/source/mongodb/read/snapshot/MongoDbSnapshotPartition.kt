@@ -19,7 +19,6 @@ import io.calrovo.integrations.source.mongodb.read.record.MongoDbSharedState
 import io.calrovo.integrations.source.mongodb.read.record.MongoDbValue
 import java.time.Instant
 import org.bson.BsonDocument
-import org.bson.BsonDocumentReader
 import org.bson.BsonType
 import org.bson.BsonValue
 import org.bson.conversions.Bson
@@ -56,27 +55,13 @@ class MongoDbSnapshotPartition(
                 val batch = collection.find(filter).sort(Sorts.ascending(ID)).limit(sharedState.snapshotBatchSize).toList()
                 if (batch.isEmpty()) break
                 for (document in batch) {
-                    output.record(stream, record(document, selected))
+                    output.record(stream, values.recordValues(document, selected) + metaValues.orEmpty())
                 }
                 last = batch.last()[ID]
                 output.checkpoint(feed, stream, Jsons.objectNode().put(ID_TYPE, type.name).put(LAST_ID, BsonDocument(ID, last).toJson()))
             }
         }
         output.checkpoint(feed, stream, Jsons.objectNode().put(COMPLETED, true))
-    }
-
-    private fun record(document: BsonDocument, selected: Set<String>): Map<String, Any?> {
-        val record = LinkedHashMap<String, Any?>()
-        val reader = BsonDocumentReader(document)
-        reader.readStartDocument()
-        while (true) {
-            val type = reader.readBsonType()
-            if (type == BsonType.END_OF_DOCUMENT) break
-            val name = reader.readName()
-            if (name in selected) record[name] = values.readValue(reader, type) else reader.skipValue()
-        }
-        metaValues?.let { record.putAll(it) }
-        return record
     }
 
     companion object {
