@@ -105,6 +105,10 @@ class JobsIT {
         h.type("console auth unregister Una");
         h.expect("\\[Una\\] kicked: Your account was unregistered\\.");
         assertNull(h.record("Una"));
+        h.store("Olga", new Document("registered", true));
+        h.type("console auth purge Olga");
+        h.expect("\\[console\\] Purged [0-9a-f-]{36}\\.");
+        assertNull(h.record("Olga"));
         h.type("console auth reload");
         h.expect("\\[console\\] \\[Auth\\] Reloaded Configuration");
     }

@@ -3,6 +3,7 @@ package ga.minedev.legacybungeeauth;
 import static ga.minedev.legacybungeeauth.ProxyHarness.HARNESS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -105,7 +106,7 @@ class RulesIT {
     }
 
     @Test
-    void authRefusals() {
+    void authRefusals() throws Exception {
         h.type("join Alan 10.2.0.11");
         h.command("Alan", "auth purge Alan");
         h.expect("\\[Alan\\] message: no_permission");
@@ -113,6 +114,10 @@ class RulesIT {
         refused(null, "auth unregister", "Usage: /auth unregister <player>");
         refused(null, "auth unregister Alan", "That player is not registered\\.");
         assertTrue(h.proxy.getPlayer("Alan").isConnected());
+        refused(null, "auth purge Nobody", "That player has no record\\.");
+        refused(null, "auth unregister Nobody", "That player is not registered\\.");
+        assertNull(h.record("Nobody"));
+        assertFalse(h.cachedRecords().containsKey("Nobody"));
     }
 
     @Test

@@ -99,15 +99,16 @@ public class MongoStorage {
                 );
     }
 
-    public <T> void load(Savable<T> savable) {
+    public <T> boolean load(Savable<T> savable) {
         final Document document = getCollection(savable.getCollectionName().replace("/", ""))
                 .find(Filters.eq("name", savable.getName()))
                 .first();
         // With no stored document, the savable keeps its current values.
         if (document == null) {
-            return;
+            return false;
         }
         savable.fromDocument(document);
+        return true;
     }
 
     public <T> void delete(Savable<T> savable) {

@@ -31,13 +31,12 @@ public class UserdataHandler {
     }
 
     /**
-     * The cached record, else the stored one, else a new one; the result is cached.
+     * The cached record, else the stored one (then cached), else null; a miss caches nothing.
      */
     public Userdata getUserdata(String name) {
         return userdataMap.computeIfAbsent(name, key -> {
             Userdata userdata = new Userdata(key);
-            plugin.getMongoHandler().load(userdata);
-            return userdata;
+            return plugin.getMongoHandler().load(userdata) ? userdata : null;
         });
     }
 

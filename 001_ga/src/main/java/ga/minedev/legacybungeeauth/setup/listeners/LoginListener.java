@@ -1,6 +1,7 @@
 package ga.minedev.legacybungeeauth.setup.listeners;
 
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
+import ga.minedev.legacybungeeauth.userdata.Userdata;
 import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
 
 import net.md_5.bungee.api.event.LoginEvent;
@@ -23,6 +24,11 @@ public class LoginListener implements Listener {
     public void onPreLogin(PreLoginEvent event) {
         String name = event.getConnection().getName();
         UserdataHandler userdataHandler = plugin.getUserdataHandler();
+
+        // A name with no record gets a new one here, where the plug-in first handles the join.
+        if (userdataHandler.getUserdata(name) == null) {
+            userdataHandler.getUserdataMap().putIfAbsent(name, new Userdata(name));
+        }
 
         if (userdataHandler.getUserdata(name).isPremium() || userdataHandler.getPendingVerification().contains(name)) {
             event.getConnection().setOnlineMode(true);
