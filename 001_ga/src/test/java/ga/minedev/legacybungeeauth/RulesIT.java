@@ -137,6 +137,11 @@ class RulesIT {
         h.configure(Map.of("hash-algorithm.algorithm", "unknown"));
         h.register("Milo", "10.2.0.14", "secret");
         assertEquals(ProxyHarness.hash("MD5", "secret"), h.record("Milo").getString("password"));
+        h.register("Mira", "10.2.0.25", "passé1");
+        h.type("quit Mira");
+        h.type("join Mira 10.9.9.9");
+        h.expect("\\[Mira\\] sent to server auth");
+        refused("Mira", "login passé2", "Wrong password\\.");
     }
 
     @Test

@@ -31,7 +31,7 @@ public class Hasher {
 
         try {
             md5Digest = MessageDigest.getInstance("MD5");
-            md5Digest.update(s.getBytes(), 0, s.length());
+            md5Digest.update(s.getBytes());
             digest = md5Digest.digest();
 
             // decimal representation of the digest as a positive number

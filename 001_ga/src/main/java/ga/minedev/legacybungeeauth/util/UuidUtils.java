@@ -24,8 +24,10 @@ public final class UuidUtils {
         URLConnection conn = url.openConnection();
         conn.setDoOutput(true);
         JsonParser parser = new JsonParser();
-        JsonObject jsonObject = parser.parse(new InputStreamReader(conn.getInputStream())).getAsJsonObject();
-        return UUID.fromString(UuidUtils.addDashes(jsonObject.get("id").getAsString()));
+        try (InputStreamReader reader = new InputStreamReader(conn.getInputStream())) {
+            JsonObject jsonObject = parser.parse(reader).getAsJsonObject();
+            return UUID.fromString(UuidUtils.addDashes(jsonObject.get("id").getAsString()));
+        }
     }
 
     /**
@@ -41,12 +43,14 @@ public final class UuidUtils {
         conn.setDoOutput(true);
 
         JsonParser parser = new JsonParser();
-        JsonObject asJsonObject = parser.parse(new InputStreamReader(conn.getInputStream())).getAsJsonObject();
-        JsonArray jsonArray = asJsonObject.getAsJsonArray("result"); // get the result array
-        JsonElement jsonElement = jsonArray.get(0); // get the first object
+        try (InputStreamReader reader = new InputStreamReader(conn.getInputStream())) {
+            JsonObject asJsonObject = parser.parse(reader).getAsJsonObject();
+            JsonArray jsonArray = asJsonObject.getAsJsonArray("result"); // get the result array
+            JsonElement jsonElement = jsonArray.get(0); // get the first object
 
-        JsonObject jsonObject = jsonElement.getAsJsonObject();
-        return UUID.fromString(UuidUtils.addDashes(jsonObject.get("uuid").getAsString()));
+            JsonObject jsonObject = jsonElement.getAsJsonObject();
+            return UUID.fromString(UuidUtils.addDashes(jsonObject.get("uuid").getAsString()));
+        }
     }
 
     /**
@@ -61,8 +65,10 @@ public final class UuidUtils {
         URLConnection conn = url.openConnection();
         conn.setDoOutput(true);
         JsonParser parser = new JsonParser();
-        JsonObject jsonObject = parser.parse(new InputStreamReader(conn.getInputStream())).getAsJsonObject();
-        return UUID.fromString(UuidUtils.addDashes(jsonObject.get("id").getAsString()));
+        try (InputStreamReader reader = new InputStreamReader(conn.getInputStream())) {
+            JsonObject jsonObject = parser.parse(reader).getAsJsonObject();
+            return UUID.fromString(UuidUtils.addDashes(jsonObject.get("id").getAsString()));
+        }
     }
 
     // Turns an undashed 32-character UUID into the 8-4-4-4-12 dashed form

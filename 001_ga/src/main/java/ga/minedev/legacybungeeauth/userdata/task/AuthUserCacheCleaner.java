@@ -32,12 +32,14 @@ public class AuthUserCacheCleaner extends Thread {
     public void run() {
 
         while(true) {
-            // Any exception, even an interrupt during sleep, is printed and the loop continues; a
-            // failed sweep skips the sleep and retries at once.
+            // An interrupt ends the thread; any other exception is printed and the loop continues,
+            // and a failed sweep skips the sleep and retries at once.
             try {
                 clearExpiredUsers();
 
                 sleep(updateMillis);
+            } catch (InterruptedException exception) {
+                return;
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
