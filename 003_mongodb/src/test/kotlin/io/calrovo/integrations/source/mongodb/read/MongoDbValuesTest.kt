@@ -21,6 +21,7 @@ import org.bson.BsonInt64
 import org.bson.BsonMaxKey
 import org.bson.BsonNull
 import org.bson.BsonObjectId
+import org.bson.BsonRegularExpression
 import org.bson.BsonString
 import org.bson.types.Decimal128
 import org.bson.types.ObjectId
@@ -47,6 +48,8 @@ class MongoDbValuesTest {
         assertEquals("\"1970-01-01T00:00:01.000Z\"", text(BsonDateTime(1000)))
         assertEquals("\"AQI=\"", text(BsonBinary(byteArrayOf(1, 2))))
         assertEquals("[1,\"x\",{\"k\":null}]", text(BsonArray(listOf(BsonInt32(1), BsonString("x"), BsonDocument("k", BsonNull.VALUE)))))
+        assertEquals("\"(?i)^ab\"", text(BsonRegularExpression("^ab", "i")))
+        assertEquals("{\"r\":\"(?im)^ab\"}", text(BsonDocument("r", BsonRegularExpression("^ab", "im"))))
         assertNull(values.valueOf(BsonMaxKey()))
     }
 

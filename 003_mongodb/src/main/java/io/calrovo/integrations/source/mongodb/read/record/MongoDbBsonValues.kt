@@ -343,10 +343,10 @@ class MongoDbBsonValues {
 
     /**
      * Non-blank options are prefixed as an inline flag group; for example, pattern "ab" with
-     * options "i" gives "(i)ab". Null or blank options leave the bare pattern.
+     * options "i" gives "(?i)ab". Null or blank options leave the bare pattern.
      */
     private fun regexText(regex: BsonRegularExpression): String =
-        if (regex.options.isNullOrBlank()) regex.pattern else "(${regex.options})${regex.pattern}"
+        if (regex.options.isNullOrBlank()) regex.pattern else "(?${regex.options})${regex.pattern}"
 
     /** A BSON datetime's ms instant, as ISO-8601 UTC with a trailing `Z`. */
     private fun formatDate(epochMillis: Long): String =
