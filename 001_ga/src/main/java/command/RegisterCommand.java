@@ -18,7 +18,7 @@ public class RegisterCommand extends Command {
     private UserdataHandler userdataHandler;
 
     public RegisterCommand(final LegacyBungeeAuth legacy) {
-        super("register", "", new String[]{"reg"});
+        super("register", "", "reg");
         this.setConfigHandler(legacy.getConfigHandler());
         this.setUserDataHandler(legacy.getUserdataHandler());
     }

@@ -11,8 +11,8 @@ import net.md_5.bungee.config.Configuration;
 public class ConfigManager {
     private ConfigLoader mainConfig, langConfig;
     public ConfigManager(LegacyBungeeAuth plugin){
-        setMainConfig(new ga.minedev.legacybungeeauth.config.ConfigLoader(plugin, "config.yml"));
-        setLangConfig(new ga.minedev.legacybungeeauth.config.ConfigLoader(plugin, "lang.yml"));
+        setMainConfig(new ConfigLoader(plugin, "config.yml"));
+        setLangConfig(new ConfigLoader(plugin, "lang.yml"));
     }
 
     /**

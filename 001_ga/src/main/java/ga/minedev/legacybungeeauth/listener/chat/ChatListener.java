@@ -4,6 +4,7 @@ import ga.minedev.legacybungeeauth.config.ConfigManager;
 import ga.minedev.legacybungeeauth.userdata.Userdata;
 import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
 import ga.minedev.legacybungeeauth.LegacyBungeeAuth;
+import ga.minedev.legacybungeeauth.util.ChatUtil;
 
 import net.md_5.bungee.api.connection.Connection;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -50,11 +51,11 @@ public class ChatListener implements Listener {
                 // Registered players are asked to sign in, others to sign up
                 if (userdata.isRegistered()) {
                     event.setCancelled(true);
-                    player.sendMessage(ga.minedev.legacybungeeauth.util.ChatUtil.colorize(getConfigHandler().getMessages()
+                    player.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages()
                             .getString("login.cracked.signin")));
                 } else {
                     event.setCancelled(true);
-                    player.sendMessage(ga.minedev.legacybungeeauth.util.ChatUtil.colorize(getConfigHandler().getMessages()
+                    player.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages()
                             .getString("login.register.signup")));
                 }
             }

@@ -1,12 +1,12 @@
 package ga.minedev.legacybungeeauth.userdata.task;
 
+import ga.minedev.legacybungeeauth.util.ChatUtil;
 import ga.minedev.legacybungeeauth.utils.TitleSender;
 import ga.minedev.legacybungeeauth.userdata.Userdata;
 import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
 
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
-import net.md_5.bungee.api.scheduler.ScheduledTask;
 
 /**
  * Repeating task that reminds a player who is not yet authenticated to log in or register,
@@ -32,7 +32,7 @@ public class AuthTitleTask implements Runnable {
             // Logged-in or premium players need no reminder, so the task cancels its own scheduled
             // handle and drops the map entry.
             if (getUserdata().isLoggedIn() || getUserdata().isPremium()) {
-                ((ScheduledTask) getUserdataHandler().getTasks().get(getUserdata().getName())).cancel();
+                getUserdataHandler().getTasks().get(getUserdata().getName()).cancel();
                 // Removal comes after cancel because the handle to cancel is fetched from this
                 // same map entry.
                 getUserdataHandler().getTasks().remove(getUserdata().getName());
@@ -51,12 +51,12 @@ public class AuthTitleTask implements Runnable {
                         getUserdataHandler().getPlugin().getConfigHandler().getMessages().getInt("titles.login.options.stay"),
                         getUserdataHandler().getPlugin().getConfigHandler().getMessages().getInt("titles.login.options.fadeout"));
 
-                player.sendMessage(ga.minedev.legacybungeeauth.util.ChatUtil.colorize(getUserdataHandler().getPlugin().getConfigHandler().getMessages().getString("login.cracked.signin")));
+                player.sendMessage(ChatUtil.colorize(getUserdataHandler().getPlugin().getConfigHandler().getMessages().getString("login.cracked.signin")));
             } else {
 
                 // The same captcha, stored per player name, fills every "<captcha>" placeholder in
                 // the title, subtitle and chat line.
-                String captcha = (String) getUserdataHandler().getCaptchas().get(player.getName());
+                String captcha = getUserdataHandler().getCaptchas().get(player.getName());
                 TitleSender.sendTitle(player,
                         getUserdataHandler().getPlugin().getConfigHandler().getMessages().getString("titles.register.top").replace("<captcha>", captcha),
                         getUserdataHandler().getPlugin().getConfigHandler().getMessages().getString("titles.register.bottom").replace("<captcha>", captcha),
@@ -64,7 +64,7 @@ public class AuthTitleTask implements Runnable {
                         getUserdataHandler().getPlugin().getConfigHandler().getMessages().getInt("titles.register.options.stay"),
                         getUserdataHandler().getPlugin().getConfigHandler().getMessages().getInt("titles.register.options.fadeout"));
 
-                player.sendMessage(ga.minedev.legacybungeeauth.util.ChatUtil.colorize(getUserdataHandler().getPlugin().getConfigHandler().getMessages().getString("login.register.signup").replace("<captcha>", captcha)));
+                player.sendMessage(ChatUtil.colorize(getUserdataHandler().getPlugin().getConfigHandler().getMessages().getString("login.register.signup").replace("<captcha>", captcha)));
 
             }
 

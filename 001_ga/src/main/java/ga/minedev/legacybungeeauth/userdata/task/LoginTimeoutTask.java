@@ -6,7 +6,6 @@ import ga.minedev.legacybungeeauth.userdata.UserdataHandler;
 
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
-import net.md_5.bungee.api.scheduler.ScheduledTask;
 
 /**
  * Runs for one user and disconnects that player if they have neither logged in nor skipped login.
@@ -27,13 +26,13 @@ public class LoginTimeoutTask implements Runnable {
         if (this.getUserdataHandler().getLoginTasks().containsKey(this.getUserdata().getName())) {
             // No timeout needed any more: drop the pending task instead of kicking
             if (this.getUserdata().isLoggedIn() || this.getUserdata().isLoginSkipped()) {
-                ((ScheduledTask) this.getUserdataHandler().getLoginTasks().get(this.getUserdata().getName())).cancel();
+                this.getUserdataHandler().getLoginTasks().get(this.getUserdata().getName()).cancel();
                 // Cancelling and then removing the entry makes any later run skip the check above.
                 this.getUserdataHandler().getLoginTasks().remove(this.getUserdata().getName());
             } else {
                 ProxiedPlayer player = ProxyServer.getInstance().getPlayer(this.getUserdata().getName());
                 // The kick text comes from the "kick.login-timeout" config entry, passed through
-                // ChatUtil.format.
+                // ChatUtil.colorize.
                 player.disconnect(ChatUtil.colorize(this.userdataHandler.getPlugin().getConfigHandler().getMessages().getString("kick.login-timeout")));
             }
         }
