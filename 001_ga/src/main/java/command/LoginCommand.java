@@ -57,15 +57,15 @@ public class LoginCommand extends Command {
 
         // The stored password is a hash, so the given one is hashed before comparing
         String userPassword = userdata.getPassword();
-        String oldPassword = Hasher.hash(args[0]);
+        String hashedPassword = Hasher.hash(args[0]);
 
-        if (!(userPassword.equals(oldPassword))) {
+        if (!(userPassword.equals(hashedPassword))) {
             player.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("login.cracked.error-password")));
             return;
         }
 
-        // The logged flag and IP change in memory first; they only reach the handler through save
-        // and update at the end.
+        // The logged flag and IP change in memory first; they only reach the handler through
+        // saveUserdata and cacheUserdata at the end.
         userdata.setLoggedIn(true);
         userdata.setIp(player.getAddress().getAddress().getHostAddress());
 

@@ -50,11 +50,11 @@ public class PremiumCommand extends Command {
             return;
         }
 
-        UuidResult mojangCache = UuidResolver.lookupUuid(player.getName());
+        UuidResult uuidResult = UuidResolver.lookupUuid(player.getName());
 
-        // Only a name the Mojang cache reports as premium is switched. The flag set here is saved
-        // only by updateUserData below.
-        if (mojangCache.isPremium()) {
+        // Only a name the profile look-up reports as premium is switched. The flag set here is saved
+        // only by saveUserdata below.
+        if (uuidResult.isPremium()) {
             userdata.setPremium(true);
             player.disconnect(ChatUtil.colorize(getConfigHandler().getMessages().getString("login.premium.pending-verification")));
             // Entries are keyed by player name, not UUID.

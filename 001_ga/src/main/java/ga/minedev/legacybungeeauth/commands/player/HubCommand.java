@@ -17,13 +17,13 @@ import net.md_5.bungee.api.plugin.Command;
  */
 public class HubCommand extends Command {
     
-    private ConfigManager messages;
+    private ConfigManager configHandler;
 
     public HubCommand(LegacyBungeeAuth plugin, String command, List<String> list) {
         // The list becomes the alias array, so a null list throws here.
         super(command, "", list.toArray(new String[list.size()]));
 
-        setMessages(plugin.getConfigHandler());
+        setConfigHandler(plugin.getConfigHandler());
     }
 
     @Override
@@ -31,7 +31,7 @@ public class HubCommand extends Command {
         // Only a ProxiedPlayer can be moved between servers, so other senders get an error text
         // instead.
         if (!(sender instanceof ProxiedPlayer)) {
-            sender.sendMessage(ChatUtil.colorize(getMessages().getMessages().getString("validation.error-execute-console")));
+            sender.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("validation.error-execute-console")));
             return;
         }
 
@@ -40,25 +40,25 @@ public class HubCommand extends Command {
 
         // A null hub means none could be resolved, so stop before connecting.
         if (server == null) {
-            player.sendMessage(ChatUtil.colorize(getMessages().getMessages().getString("hub.error-server")));
+            player.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("hub.error-server")));
             return;
         }
 
         // Skip the connect when the player is already on the hub.
         if (player.getServer().getInfo().equals(server)) {
-            player.sendMessage(ChatUtil.colorize(getMessages().getMessages().getString("hub.already-in")));
+            player.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("hub.already-in")));
             return;
         }
 
-        player.sendMessage(ChatUtil.colorize(getMessages().getMessages().getString("hub.sending-to-hub")));
+        player.sendMessage(ChatUtil.colorize(getConfigHandler().getMessages().getString("hub.sending-to-hub")));
         player.connect(server);
     }
 
-    public ConfigManager getMessages() {
-        return messages;
+    public ConfigManager getConfigHandler() {
+        return configHandler;
     }
 
-    private void setMessages(ConfigManager messages) {
-        this.messages = messages;
+    private void setConfigHandler(ConfigManager configHandler) {
+        this.configHandler = configHandler;
     }
 }

@@ -48,21 +48,21 @@ public final class UuidResolver
     public static UuidResult lookupUuid(String name)
     {
         // Starts as the offline UUID flagged false, so a null API result keeps this fallback.
-        UuidResult mojangCache = new UuidResult( getOfflineUuid( name ), name, false );
+        UuidResult uuidResult = new UuidResult( getOfflineUuid( name ), name, false );
         try
         {
             UUID requested = getUuid( name );
             if ( requested != null )
             {
-                mojangCache = new UuidResult( requested, name, true );
+                uuidResult = new UuidResult( requested, name, true );
             }
         } catch (Exception ex)
         {
             // The lookup failed, fall back to the offline mode UUID
-            mojangCache = new UuidResult( getOfflineUuid( name ), name, false );
+            uuidResult = new UuidResult( getOfflineUuid( name ), name, false );
         }
 
-        return mojangCache;
+        return uuidResult;
     }
 
     /**
