@@ -66,7 +66,7 @@ public class $MongoDbExceptionClassifier$Definition extends AbstractInitializabl
 
     @Override
     public BeanDefinition load() {
-        return (BeanDefinition) (new $MongoDbExceptionClassifier$Definition());
+        return new $MongoDbExceptionClassifier$Definition();
     }
 
     @Override

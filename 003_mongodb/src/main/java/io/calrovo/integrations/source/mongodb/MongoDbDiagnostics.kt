@@ -19,11 +19,17 @@ import io.calrovo.integrations.source.mongodb.config.MongoDbClientFactory
 import io.calrovo.integrations.source.mongodb.config.MongoDbSourceConfiguration
 import io.calrovo.integrations.source.mongodb.read.cdc.MongoDbResumeTokens
 import io.calrovo.integrations.source.mongodb.read.snapshot.MongoDbIdTypes
+import io.github.oshai.kotlinlogging.KotlinLogging
 import java.time.Duration
 import java.time.Instant
 import org.bson.BsonDocument
 import org.bson.BsonTimestamp
 import org.bson.Document
+
+/**
+ * Declares the package-internal logger that MongoDbDiagnostics writes through.
+ */
+internal val log = KotlinLogging.logger {}
 
 /**
  * Connection and capacity lines describing the server a sync talks to: which server answered, what

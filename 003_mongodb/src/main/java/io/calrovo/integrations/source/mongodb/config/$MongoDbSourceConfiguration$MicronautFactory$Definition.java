@@ -58,7 +58,7 @@ public class $MongoDbSourceConfiguration$MicronautFactory$Definition
 
     @Override
     public BeanDefinition load() {
-        return (BeanDefinition) (new $MongoDbSourceConfiguration$MicronautFactory$Definition());
+        return new $MongoDbSourceConfiguration$MicronautFactory$Definition();
     }
 
     @Override

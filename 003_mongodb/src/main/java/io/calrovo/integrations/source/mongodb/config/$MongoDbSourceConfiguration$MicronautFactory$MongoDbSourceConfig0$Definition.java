@@ -101,7 +101,7 @@ public class $MongoDbSourceConfiguration$MicronautFactory$MongoDbSourceConfig0$D
 
     @Override
     public BeanDefinition load() {
-        return (BeanDefinition) (new $MongoDbSourceConfiguration$MicronautFactory$MongoDbSourceConfig0$Definition());
+        return new $MongoDbSourceConfiguration$MicronautFactory$MongoDbSourceConfig0$Definition();
     }
 
     @Override

@@ -98,7 +98,7 @@ public class $MongoDbSourceConfigurationFactory$Definition extends AbstractIniti
 
     @Override
     public BeanDefinition load() {
-        return (BeanDefinition) (new $MongoDbSourceConfigurationFactory$Definition());
+        return new $MongoDbSourceConfigurationFactory$Definition();
     }
 
     @Override
